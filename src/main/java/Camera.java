@@ -29,8 +29,8 @@ public final class Camera
     throws IOException
   {
     // State 1 is saved as 0, so a reloaded camera does not start out active.
-    if (stateValues[3] == 1) {
-      stateValues[3] = 0;
+    if (attrs[3] == 1) {
+      attrs[3] = 0;
     }
     super.saveState(data);
   }
@@ -80,17 +80,17 @@ public final class Camera
     short y1 = rectFlips[2] == 1 ? bounds[1] : defaultRect[1];
     short x2 = rectFlips[1] == 1 ? bounds[2] : defaultRect[2];
     // Edge flags cross axes: rectFlags[0] picks x1 and rectFlags[1] picks x2, but rectFlags[2]
-    // picks y1 and rectFlags[3] picks y2, matching how setup loads them from stateValues 17, 18,
+    // picks y1 and rectFlags[3] picks y2, matching how setup loads them from attrs 17, 18,
     // 15 and 16.
     short y2 = rectFlips[3] == 1 ? bounds[3] : defaultRect[3];
     
-    // Widen the region outward by slots[25] horizontally and slots[26] vertically on both sides;
+    // Widen the region outward by stats[25] horizontally and stats[26] vertically on both sides;
     // with no instance the default rect is used as is.
     if (instance != null) {
-      x1 = (short)(x1 - instance.slots[25]);
-      y1 = (short)(y1 - instance.slots[26]);
-      x2 = (short)(x2 + instance.slots[25]);
-      y2 = (short)(y2 + instance.slots[26]);
+      x1 = (short)(x1 - instance.stats[25]);
+      y1 = (short)(y1 - instance.stats[26]);
+      x2 = (short)(x2 + instance.stats[25]);
+      y2 = (short)(y2 + instance.stats[26]);
     }
     
     targetBounds = new short[] { x1, y1, x2, y2 };
@@ -167,12 +167,12 @@ public final class Camera
     short targetWorldCenterY = 0;
     
     if (target != null) {
-      targetWorldCenterX = target.stateValues[8];
-      targetWorldCenterY = target.stateValues[9];
+      targetWorldCenterX = target.attrs[8];
+      targetWorldCenterY = target.attrs[9];
     }
     
     if (target != null) {
-      switch (target.stateValues[15]) {
+      switch (target.attrs[15]) {
       case 0: 
         // viewWidth / 10 * 5 is half the view rounded down to a multiple of 5; with a width of 240
         // it is 120, the same as viewWidth / 2.
@@ -313,17 +313,17 @@ public final class Camera
   
   public final void setup()
   {
-    slots = new int[27];
-    slots[23] = stateValues[19];
-    slots[24] = stateValues[20];
-    slots[25] = stateValues[21];
-    slots[26] = stateValues[22];
+    stats = new int[27];
+    stats[23] = attrs[19];
+    stats[24] = attrs[20];
+    stats[25] = attrs[21];
+    stats[26] = attrs[22];
     
     rectFlags = new byte[4];
-    rectFlags[0] = ((byte)stateValues[17]);
-    rectFlags[1] = ((byte)stateValues[18]);
-    rectFlags[2] = ((byte)stateValues[15]);
-    rectFlags[3] = ((byte)stateValues[16]);
+    rectFlags[0] = ((byte)attrs[17]);
+    rectFlags[1] = ((byte)attrs[18]);
+    rectFlags[2] = ((byte)attrs[15]);
+    rectFlags[3] = ((byte)attrs[16]);
   }
   
   public final void onReset()
@@ -331,14 +331,14 @@ public final class Camera
   }
   
   public final void setState(short newState) {
-    oldState = stateValues[3];
-    stateValues[3] = newState;
+    oldState = attrs[3];
+    attrs[3] = newState;
     stateTimer = 0;
     stateChanged = true;
     
     switch ((short)newState) {
     case 8: 
-      setAnimation((short)0);
+      setFrame((short)0);
       if (introPending) {
         introTimer = 50;
         Game.frameDelay = 10L;
@@ -359,8 +359,8 @@ public final class Camera
     setState((short)1);
     
     // A negative slot index means no flag is set when the region is entered.
-    if (slots[23] >= 0) {
-      Game.flags[slots[23]] = 1;
+    if (stats[23] >= 0) {
+      Game.flags[stats[23]] = 1;
     }
   }
   
@@ -370,7 +370,7 @@ public final class Camera
     }
     short[] r = getBounds();
     // Leaves the region once the target's centre point falls outside this actor's bounds.
-    boolean onScreen = MathUtil.pointInRect(target.stateValues[8], target.stateValues[9], r[0], r[1], r[2], r[3]);
+    boolean onScreen = MathUtil.pointInRect(target.attrs[8], target.attrs[9], r[0], r[1], r[2], r[3]);
     
     if (!onScreen) {
       detach();
@@ -386,8 +386,8 @@ public final class Camera
   private void detach() {
     setInstance(null, false);
     // A negative slot index means no flag is set on leaving.
-    if (slots[24] >= 0) {
-      Game.flags[slots[24]] = 1;
+    if (stats[24] >= 0) {
+      Game.flags[stats[24]] = 1;
     }
   }
 }

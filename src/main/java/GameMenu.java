@@ -535,10 +535,10 @@ public final class GameMenu
                         // refund is half the total price, rounded down after multiplying: price
                         // 30, quantity 3 gives 45.
                         if (GameMenu.selectionState[0] == 0) {
-                            GameMenu.playerData.removeEquipment(GameMenu.context.getSelectedItem(), GameMenu.quantity);
+                            GameMenu.playerData.removeFromBag(GameMenu.context.getSelectedItem(), GameMenu.quantity);
                         }
                         else {
-                            GameMenu.playerData.removeItem(GameMenu.context.getSelectedItem(), GameMenu.quantity);
+                            GameMenu.playerData.removeFromStorage(GameMenu.context.getSelectedItem(), GameMenu.quantity);
                         }
                         GameMenu.playerData.addGold(GameMenu.quantity * GameMenu.context.getSelectedItem().getPrice() / 2);
                         GameMenu.quantityMode = false;
@@ -694,12 +694,12 @@ public final class GameMenu
                             case 1:
                             case 2:
                             case 3: {
-                                if (!SkillManager.isLearned(GameMenu.skillId)) {
+                                if (!Skills.isUnlocked(GameMenu.skillId)) {
                                     GameMenu.skillNotLearnedFlag = true;
                                     showDialog("\u6280\u80fd\u8fd8\u672a\u5b66\u4e60", "\u786e\u5b9a", "", 0);
                                     return;
                                 }
-                                if (SkillManager.isMaxLevel(GameMenu.skillId)) {
+                                if (Skills.isMaxLevel(GameMenu.skillId)) {
                                     GameMenu.skillMaxFlag = true;
                                     showDialog("\u5df2\u7ecf\u5230\u8fbe\u6280\u80fd\u4e0a\u9650", "\u786e\u5b9a", "", 0);
                                     return;
@@ -708,7 +708,7 @@ public final class GameMenu
                                 // available spends 3, leaves stats[24] at 0, and shows the
                                 // not-enough-points dialog, but the 3 are still added.
                                 final int skillPoints = GameMenu.skillPoints;
-                                final int available = GameMenu.playerData.getSkillPoints();
+                                final int available = GameMenu.playerData.getExp();
                                 final int remaining = available - skillPoints;
                                 int skillPoints2;
                                 if (remaining < 0) {
@@ -725,15 +725,15 @@ public final class GameMenu
                                     showDialog("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9", "\u786e\u5b9a", "", 0);
                                 }
                                 // Progress for skill id is kept in stats[51+id] and compared with
-                                // SkillManager.getValue(id, 11). Progress 8 with 3 spent against
+                                // Skills.getValue(id, 11). Progress 8 with 3 spent against
                                 // 10 needed gives 11, so 1 is passed on as the remainder and the
                                 // skill levels up.
                                 GameMenu.playerData.stats[51 + GameMenu.skillId] += GameMenu.skillPoints;
                                 final int current = GameMenu.playerData.stats[51 + GameMenu.skillId];
-                                final int required = SkillManager.getValue(GameMenu.skillId, 11);
+                                final int required = Skills.getValue(GameMenu.skillId, 11);
                                 if (current >= required) {
-                                    GameMenu.playerData.applySkillRemainder(current - required);
-                                    SkillManager.levelUp((byte)GameMenu.skillId);
+                                    GameMenu.playerData.addExp(current - required);
+                                    Skills.levelUp((byte)GameMenu.skillId);
                                     GameMenu.skillUpFlag = true;
                                     showDialog("\u6280\u80fd\u63d0\u5347\u4e00\u7ea7", "\u786e\u5b9a", "", 0);
                                     return;
@@ -992,13 +992,13 @@ public final class GameMenu
                         switch (GameMenu.batchMode) {
                             case 0: {
                                 for (int i = 0; i < GameMenu.buyQuantity; ++i) {
-                                    GameMenu.playerData.addEquipment(GameMenu.context.getSelectedItem());
+                                    GameMenu.playerData.addToBag(GameMenu.context.getSelectedItem());
                                 }
                                 break;
                             }
                             case 1: {
                                 for (int j = 0; j < GameMenu.buyQuantity; ++j) {
-                                    GameMenu.playerData.addItem(GameMenu.context.getSelectedItem());
+                                    GameMenu.playerData.addToStorage(GameMenu.context.getSelectedItem());
                                 }
                                 break;
                             }
@@ -1510,8 +1510,8 @@ public final class GameMenu
         final short[] tmpShorts = GameMenu.tmpShorts;
         final short[] palette = GameMenu.playerData.paletteData;
         final Animation animation = GameData.animations[animationIndex];
-        animation.loadAction((short)2, tmpShorts);
-        animation.paint(graphics, 2, tmpShorts[0], array[0] + (array[2] >> 1), array[1] + array[3] - 8, false, palette);
+        animation.advanceFrame((short)2, tmpShorts);
+        animation.drawWithTransform(graphics, 2, tmpShorts[0], array[0] + (array[2] >> 1), array[1] + array[3] - 8, false, palette);
     }
     
     private static void fillBounds(final Graphics graphics, final short[] array, final int n) {
@@ -1621,11 +1621,11 @@ public final class GameMenu
             if (GameMenu.skillSelect[0] == i - 10) {
                 UiForm.setOutlineColor(16711680);
                 UiForm.drawCell(graphics, 0, 2 + GameMenu.skillSelect[0], -1);
-                UiForm.drawCellContents(graphics, 0, i, -1, -1, 15335567, SkillManager.getName(i - 10), -1);
+                UiForm.drawCellContents(graphics, 0, i, -1, -1, 15335567, Skills.getName(i - 10), -1);
                 UiForm.setOutlineColor(0);
             }
             else {
-                UiForm.drawCellContents(graphics, 0, i, -1, -1, 4725504, SkillManager.getName(i - 10), -1);
+                UiForm.drawCellContents(graphics, 0, i, -1, -1, 4725504, Skills.getName(i - 10), -1);
             }
         }
         GameMenu.tempRect = UiForm.copyBounds((short)0, (short)14);
@@ -1633,11 +1633,11 @@ public final class GameMenu
         new StringBuffer().append(1).append("/").append(1).toString();
         for (int j = 0; j < 4; ++j) {
             int n = GameMenu.playerData.stats[j + 51];
-            int n2 = SkillManager.getValue(j, 11);
+            int n2 = Skills.getValue(j, 11);
             // A required value of 0 takes the level-3 value for both sides, which draws a full
             // bar.
             if (n2 == 0) {
-                n2 = (n = SkillManager.getValueAtLevel(j, 3, 11));
+                n2 = (n = Skills.getValueAtLevel(j, 3, 11));
             }
             GameMenu.tempRect = UiForm.getBounds(0, j + 6);
             // Bar width is (progress+1)*width/required. Progress 4 of 10 over 80 pixels gives 40.
@@ -1652,7 +1652,7 @@ public final class GameMenu
             GameMenu.tempRect[3] = (short)(GameMenu.tempRect[3] + 3 + 2);
             UiForm.drawNumber(graphics, string, GameMenu.tempRect, 1);
         }
-        UiForm.drawText(graphics, SkillManager.getDescription((int)GameMenu.skillSelect[0]), 0, 15, 6961408, 16777215, 0);
+        UiForm.drawText(graphics, Skills.getDescription((int)GameMenu.skillSelect[0]), 0, 15, 6961408, 16777215, 0);
     }
     
     private static final void paintListPage(final Graphics graphics) {

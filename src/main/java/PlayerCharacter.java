@@ -187,14 +187,14 @@ public final class PlayerCharacter extends Actor {
    public final void paintActor(Graphics g, int x, int y) {
       for (int i = 0; i < 3; i++) {
          if (this.effectActive[i]) {
-            FrameRenderer renderer = world.frameRenderers[world.rendererIndex];
-            renderer.getFrameRect((short)skillIds[i], this.effectRanges[i]);
+            Animation renderer = world.frameRenderers[world.rendererIndex];
+            renderer.advanceFrame((short)skillIds[i], this.effectRanges[i]);
             // An effect whose frame rect comes back empty has finished playing, so it is switched
             // off rather than drawn.
             if (isEmptyRect(this.effectRanges[i])) {
                this.effectActive[i] = false;
             } else {
-               renderer.draw(g, skillIds[i], this.effectRanges[i][0], x, y, false);
+               renderer.drawFrame(g, skillIds[i], this.effectRanges[i][0], x, y, false);
             }
          }
       }
@@ -202,23 +202,23 @@ public final class PlayerCharacter extends Actor {
       // stats[40] holds a one-shot effect id. It drops to -1 once its frame rect reads 0,0, which
       // means the animation has ended.
       if (this.stats[40] >= 0) {
-         FrameRenderer renderer = world.frameRenderers[0];
-         renderer.getFrameRect((short)this.stats[40], this.rectBuffer);
+         Animation renderer = world.frameRenderers[0];
+         renderer.advanceFrame((short)this.stats[40], this.rectBuffer);
          if (this.rectBuffer[0] == 0 && this.rectBuffer[1] == 0) {
             this.stats[40] = -1;
          } else {
-            renderer.draw(g, this.stats[40], this.rectBuffer[0], x, y, false);
+            renderer.drawFrame(g, this.stats[40], this.rectBuffer[0], x, y, false);
          }
       }
 
       super.paintActor(g, x, y);
       if (this.showLevelUp) {
-         FrameRenderer rendererLevel = world.frameRenderers[0];
-         rendererLevel.getFrameRect((short)27, this.levelUpRect);
+         Animation rendererLevel = world.frameRenderers[0];
+         rendererLevel.advanceFrame((short)27, this.levelUpRect);
          if (this.levelUpRect[0] == 0 && this.levelUpRect[1] == 0) {
             this.showLevelUp = false;
          } else {
-            rendererLevel.draw(g, 27, this.levelUpRect[0], x, y, false);
+            rendererLevel.drawFrame(g, 27, this.levelUpRect[0], x, y, false);
          }
       }
    }
@@ -367,7 +367,7 @@ public final class PlayerCharacter extends Actor {
             // The first skill key held, in the order of skillFlagMasks, picks the equipped slot. A
             // slot value below 0 means nothing is bound there.
             for (int i = 0; i < skillFlagMasks.length; i++) {
-               if (Input.isHeld(skillFlagMasks[i]) && equippedSkillSlots[i] >= 0) {
+               if (KeyInput.isHeld(skillFlagMasks[i]) && equippedSkillSlots[i] >= 0) {
                   shortcut = equippedSkillSlots[i];
                   break;
                }
@@ -378,66 +378,66 @@ public final class PlayerCharacter extends Actor {
             // tick.
             switch (this.attrs[3]) {
                case 0:
-                  if (Input.isHeld(16)) {
+                  if (KeyInput.isHeld(16)) {
                      this.pendingAction = 13;
                      this.pendingDirection = this.attrs[15];
-                  } else if (Input.isHeld(2048)) {
+                  } else if (KeyInput.isHeld(2048)) {
                      this.pendingAction = 12;
                      this.pendingDirection = this.attrs[15];
-                  } else if (Input.isHeld(1024)) {
+                  } else if (KeyInput.isHeld(1024)) {
                      this.pendingAction = 14;
                      this.pendingDirection = this.attrs[15];
-                  } else if (Input.isHeld(16384) || Input.isPressed(16384)) {
+                  } else if (KeyInput.isHeld(16384) || KeyInput.isPressed(16384)) {
                      this.pendingAction = 3;
                      this.pendingDirection = this.attrs[15];
-                  } else if (Input.isReleased(1)) {
+                  } else if (KeyInput.isReleased(1)) {
                      this.pendingAction = 2;
                      this.pendingDirection = 2;
-                  } else if (Input.isReleased(2)) {
+                  } else if (KeyInput.isReleased(2)) {
                      this.pendingAction = 2;
                      this.pendingDirection = 3;
-                  } else if (Input.isReleased(4)) {
+                  } else if (KeyInput.isReleased(4)) {
                      this.pendingAction = 2;
                      this.pendingDirection = 0;
-                  } else if (Input.isReleased(8)) {
+                  } else if (KeyInput.isReleased(8)) {
                      this.pendingAction = 2;
                      this.pendingDirection = 1;
-                  } else if (Input.isPressed(1)) {
+                  } else if (KeyInput.isPressed(1)) {
                      this.pendingAction = 1;
                      this.pendingDirection = 2;
-                  } else if (Input.isPressed(2)) {
+                  } else if (KeyInput.isPressed(2)) {
                      this.pendingAction = 1;
                      this.pendingDirection = 3;
-                  } else if (Input.isPressed(4)) {
+                  } else if (KeyInput.isPressed(4)) {
                      this.pendingAction = 1;
                      this.pendingDirection = 0;
-                  } else if (Input.isPressed(8)) {
+                  } else if (KeyInput.isPressed(8)) {
                      this.pendingAction = 1;
                      this.pendingDirection = 1;
-                  } else if (Input.isHeld(1)) {
+                  } else if (KeyInput.isHeld(1)) {
                      this.pendingDirection = 2;
-                  } else if (Input.isHeld(2)) {
+                  } else if (KeyInput.isHeld(2)) {
                      this.pendingDirection = 3;
-                  } else if (Input.isHeld(4)) {
+                  } else if (KeyInput.isHeld(4)) {
                      this.pendingDirection = 0;
-                  } else if (Input.isHeld(8)) {
+                  } else if (KeyInput.isHeld(8)) {
                      this.pendingDirection = 1;
                   } else if (shortcut >= 0) {
                      this.castSkill(shortcut);
                   }
                   break;
                case 1:
-                  if (!Input.isHeld(128) && !Input.isHeld(16384)) {
-                     if (Input.isPressed(1)) {
+                  if (!KeyInput.isHeld(128) && !KeyInput.isHeld(16384)) {
+                     if (KeyInput.isPressed(1)) {
                         this.pendingAction = 1;
                         this.pendingDirection = 2;
-                     } else if (Input.isPressed(2)) {
+                     } else if (KeyInput.isPressed(2)) {
                         this.pendingAction = 1;
                         this.pendingDirection = 3;
-                     } else if (Input.isPressed(4)) {
+                     } else if (KeyInput.isPressed(4)) {
                         this.pendingAction = 1;
                         this.pendingDirection = 0;
-                     } else if (Input.isPressed(8)) {
+                     } else if (KeyInput.isPressed(8)) {
                         this.pendingAction = 1;
                         this.pendingDirection = 1;
                      } else if (shortcut >= 0) {
@@ -450,13 +450,13 @@ public final class PlayerCharacter extends Actor {
                   break;
                case 5:
                   if (this.phase == 0) {
-                     if (Input.isHeld(1)) {
+                     if (KeyInput.isHeld(1)) {
                         this.pendingDirection = 2;
-                     } else if (Input.isHeld(2)) {
+                     } else if (KeyInput.isHeld(2)) {
                         this.pendingDirection = 3;
-                     } else if (Input.isHeld(8)) {
+                     } else if (KeyInput.isHeld(8)) {
                         this.pendingDirection = 1;
-                     } else if (Input.isHeld(4)) {
+                     } else if (KeyInput.isHeld(4)) {
                         this.pendingDirection = 0;
                      } else if (shortcut >= 0) {
                         this.castSkill(shortcut);
@@ -474,7 +474,7 @@ public final class PlayerCharacter extends Actor {
                   }
             }
 
-            if (Input.isHeld(16)) {
+            if (KeyInput.isHeld(16)) {
                // menuIndex cycles between 0 and 1.
                if (++world.menuIndex > 1) {
                   world.menuIndex = 0;
@@ -539,7 +539,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void updateFrame() {
-      this.addFlag(128);
+      this.setFlag(128);
       dialog.type = 2;
       dialog.title = "《雇佣兵传奇|原地复活》";
       dialog.text = "原地复活:实现主角原地复活功能!";
@@ -622,12 +622,12 @@ public final class PlayerCharacter extends Actor {
             break;
          case 12:
             // The three alert commands share skillCooldown at 180 ticks. Each also records its
-            // kind in stats[58] and in events.bossType.
+            // kind in stats[58] and in GameMenu.shakeIndex.
             if (!this.immunity[3] && this.skillCooldown <= 0) {
                this.stats[58] = 2;
-               events.bossActive = true;
-               events.bossType = 2;
-               this.alertOn((byte)3, 100, (short)2);
+               GameMenu.shaking = true;
+               GameMenu.shakeIndex = 2;
+               this.setAlert((byte)3, 100, (short)2);
                this.alertAllies((byte)3, 100, (short)2);
                this.skillCooldown = 180;
             }
@@ -635,9 +635,9 @@ public final class PlayerCharacter extends Actor {
          case 13:
             if (!this.immunity[5] && this.skillCooldown <= 0) {
                this.stats[58] = 1;
-               events.bossActive = true;
-               events.bossType = 1;
-               this.alertOn((byte)5, 100, (short)15);
+               GameMenu.shaking = true;
+               GameMenu.shakeIndex = 1;
+               this.setAlert((byte)5, 100, (short)15);
                this.alertAllies((byte)5, 100, (short)15);
                this.skillCooldown = 180;
             }
@@ -650,9 +650,9 @@ public final class PlayerCharacter extends Actor {
    public final void summonUnit() {
       if (!this.immunity[4] && this.skillCooldown <= 0) {
          this.stats[58] = 0;
-         events.bossActive = true;
-         events.bossType = 0;
-         this.alertOn((byte)4, 100, (short)15);
+         GameMenu.shaking = true;
+         GameMenu.shakeIndex = 0;
+         this.setAlert((byte)4, 100, (short)15);
          this.alertAllies((byte)4, 100, (short)15);
          this.skillCooldown = 180;
       }
@@ -667,7 +667,7 @@ public final class PlayerCharacter extends Actor {
          // world.bounds. Actors immune to the type are skipped.
          if (actor != null && actor != this && actor.isAlive() && actor instanceof Enemy) {
             boolean inRange = actor.hasFlag(4)
-               || Utils.inRange(
+               || MathUtil.pointInRect(
                   actor.attrs[8],
                   actor.attrs[9],
                   world.bounds[0],
@@ -1142,7 +1142,7 @@ public final class PlayerCharacter extends Actor {
       skillIconRects = new short[4][4];
 
       for (int i = 0; i < skillIconRects.length; i++) {
-         skillIconRects[i] = sprites.getFrame(8, i + 3);
+         skillIconRects[i] = UiForm.getBounds(8, i + 3);
       }
    }
 
@@ -1173,7 +1173,7 @@ public final class PlayerCharacter extends Actor {
    public final void paintSkillIcons(Graphics g) {
       for (int i = 0; i < equippedSkillSlots.length; i++) {
          if (equippedSkillSlots[i] != -1 && Skills.isUnlocked(i)) {
-            sprites.draw(g, 1500 + equippedSkillSlots[i], skillIconRects[i]);
+            UiForm.drawAnimationAt(g, 1500 + equippedSkillSlots[i], skillIconRects[i]);
             if (this.skillCooldownTimers[equippedSkillSlots[i]] > 0) {
                // The cooldown overlay height is the rect height times remaining / maxTime, and it
                // is drawn from the bottom up. A 40-pixel icon at 15 of 30 ticks gets a 20-pixel
@@ -1184,7 +1184,7 @@ public final class PlayerCharacter extends Actor {
                }
 
                int remaining = this.skillCooldownTimers[equippedSkillSlots[i]];
-               Utils.fillRect(
+               TextRenderer.fillTranslucentRect(
                   g,
                   new short[]{
                      skillIconRects[i][0],
@@ -1198,10 +1198,10 @@ public final class PlayerCharacter extends Actor {
 
             g.setClip(0, 0, 240, 320);
             if (equippedSkillSlots[i] / 5 != 0) {
-               Utils.fillRect(g, skillIconRects[i], -2130706433);
+               TextRenderer.fillTranslucentRect(g, skillIconRects[i], -2130706433);
             }
          } else {
-            sprites.draw(g, 1504 + equippedSkillSlots[i], skillIconRects[i]);
+            UiForm.drawAnimationAt(g, 1504 + equippedSkillSlots[i], skillIconRects[i]);
          }
       }
    }

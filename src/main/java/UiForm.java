@@ -505,7 +505,7 @@ public final class UiForm {
         // value draws one line.
         switch (mainData[type][index][14]) {
         case 0:
-            TextRenderer2.drawInRect(g, s, new Rect(r[0], r[1], r[2], r[3]), color, shadowColor, resId);
+            TextRenderer.drawOutlinedTextBlock(g, s, 0, r[0], r[1], r[2], r[3], Graphics.TOP | Graphics.LEFT, color, shadowColor);
             break;
         case 1:
             // Only one scrolling text is tracked at a time. A different resId or string restarts
@@ -517,7 +517,7 @@ public final class UiForm {
                 lastScrollTime = System.currentTimeMillis();
             }
 
-            int len = TextRenderer2.drawScrolling(g, lastTxt, scrollOffset, r[0], r[1], r[2], r[3], align, color, shadowColor);
+            int len = TextRenderer.drawOutlinedTextBlock(g, lastTxt, scrollOffset, r[0], r[1], r[2], r[3], align, color, shadowColor);
 
             // After holdTicks ms the text moves up one pixel per call, but only if its height len
             // exceeds the box height.
