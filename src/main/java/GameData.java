@@ -35,6 +35,10 @@ public final class GameData {
     private static short mapHeight;
     // spawn parameters: the player first, then enemies and camera regions
     private static short[][] spawns;
+    // a new game's equipment, storage items and gold
+    private static short[] startEquipment;
+    private static short[] startStorage;
+    private static int startGold;
     public static World world;
     public static PlayerCharacter player;
     public static int setupValue = Font.SIZE_MEDIUM;
@@ -72,6 +76,9 @@ public final class GameData {
             mapWidth = in.readShort();
             mapHeight = in.readShort();
             spawns = readRows(in);
+            startEquipment = Utils.readShorts(in);
+            startStorage = Utils.readShorts(in);
+            startGold = in.readInt();
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -334,6 +341,13 @@ public final class GameData {
     private static void newGame() {
         buildWorld();
         Skills.data = copy(skillStart);
+        for (int i = 0; i < startEquipment.length; i++) {
+            player.addItemById(startEquipment[i]);
+        }
+        for (int i = 0; i < startStorage.length; i++) {
+            player.addToStorage(Item.find((short) 1, startStorage[i]));
+        }
+        player.addGold(startGold);
         startGame();
     }
 
