@@ -17,7 +17,7 @@ public class DataGen {
 
     // Bank colours: 0 white, 1 red, 2 yellow, 3 grey, 4 green, 5 blue, 6 orange, 7 purple
     static final int[] COLOURS = {0xFFFFFF, 0xD03030, 0xF0D040, 0x808080, 0x40B040, 0x4070E0, 0xF09030, 0xA050C0};
-    static final int LH = 14;
+    static final int LH = 15;
 
     public static void main(String[] args) throws IOException {
         String dir = args[0];
@@ -248,11 +248,11 @@ public class DataGen {
         a.action(a.seq(null, null, 0, -18, 16, 36, 3), 3, 0, a.seq(null, null), 2, 0);
         // page 9 marker at line i of the menu box
         int menuTop = -(4 * LH + 8) / 2 + 4;
-        a.action(a.seq(null, null, 2, -64, menuTop + 3, 6, LH - 6), 0, 0, a.seq(null, null, 2, -64, menuTop + LH + 3, 6, LH - 6), 0, 0,
-                a.seq(null, null, 2, -64, menuTop + 2 * LH + 3, 6, LH - 6), 0, 0, a.seq(null, null, 2, -64, menuTop + 3 * LH + 3, 6, LH - 6), 0, 0);
+        a.action(a.seq(null, null, 1, -64, menuTop + 3, 6, LH - 6), 0, 0, a.seq(null, null, 1, -64, menuTop + LH + 3, 6, LH - 6), 0, 0,
+                a.seq(null, null, 1, -64, menuTop + 2 * LH + 3, 6, LH - 6), 0, 0, a.seq(null, null, 1, -64, menuTop + 3 * LH + 3, 6, LH - 6), 0, 0);
         // bag and quest tabs: a bar under the chosen tab
-        a.action(a.seq(null, null, 2, -100, 8, 60, 2), 0, 0, a.seq(null, null, 2, 10, 8, 60, 2), 0, 0);
-        a.action(a.seq(null, null, 2, -110, -140, 60, 2), 0, 0, a.seq(null, null, 2, -20, -140, 80, 2), 0, 0);
+        a.action(a.seq(null, null, 1, -100, 8, 60, 2), 0, 0, a.seq(null, null, 1, -10, 8, 50, 2), 0, 0);
+        a.action(a.seq(null, null, 1, -110, -140, 60, 2), 0, 0, a.seq(null, null, 1, -50, -140, 70, 2), 0, 0);
         a.action(a.seq(null, null, centred(3, 14, 14)), 0, 0, a.seq(null, null, centred(4, 14, 14)), 0, 0,
                 a.seq(null, null, centred(2, 14, 14)), 0, 0);
         a.action(a.seq(null, null, 1, -14, 12, 28, 2), 0, 0, a.seq(null, null, 6, -14, 12, 28, 2), 0, 0,
@@ -401,8 +401,8 @@ public class DataGen {
         return cells;
     }
 
-    // Colours: 0 black, 1 white, 2 panel, 3 light border, 4 dark red, 5 gold, 6 grey, 7 dark
-    // green, 8 highlight
+    // Colours: 0 black, 1 white, 2 parchment panel, 3 brown border, 4 dark red, 5 gold, 6 grey, 7 light
+    // cells, 8 highlight
     static void writeUiForm(String file) throws IOException {
         List<List<short[]>> forms = new ArrayList<>();
 
@@ -418,7 +418,7 @@ public class DataGen {
         forms.add(skills);
 
         List<short[]> shop = form(11);
-        shop.set(1, box(2, 3, label("Shop\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\nGold"), 0, 0, 240, 320));
+        shop.set(1, box(2, 3, label("Shop"), 0, 0, 240, 320));
         for (int i = 0; i < 3; i++) {
             shop.set(2 + i, box(7, 3, -1, 10, 30 + i * 30, 150, 26));
             shop.set(5 + i, box(7, 3, -1, 164, 30 + i * 30, 66, 26));
@@ -502,9 +502,9 @@ public class DataGen {
         forms.add(hud);
 
         List<short[]> system = form(7);
-        system.set(1, box(2, 3, label("  Save\n  Quests\n  Equipment shop\n  Item shop\n  Title"), 24, 70, 192, 180));
+        system.set(1, box(2, 3, label("    Save\n    Quests\n    Equipment shop\n    Item shop\n    Title"), 24, 70, 192, 5 * LH + 8));
         for (int i = 0; i < 5; i++) {
-            system.set(2 + i, box(5, -1, -1, 27, 74 + i * LH, 6, LH - 6));
+            system.set(2 + i, box(4, -1, -1, 28, 73 + i * LH, 6, LH - 6));
         }
         forms.add(system);
 
@@ -527,7 +527,7 @@ public class DataGen {
         forms.add(menu);
 
         List<short[]> status = form(15);
-        status.set(1, box(2, 3, label("HP\nMP\nAttack\nDefence\nLuck\nSpeed\nMorale\nGold"), 10, 96, 220, 8 * LH + 4));
+        status.set(1, box(2, 3, label("HP\nMP\nAttack\nDefence\nLuck\nSpeed\nMorale\nGold"), 10, 96, 220, 8 * LH + 8));
         status.set(2, text(20, 10, 60, 80, 2));
         status.set(3, text(90, 12, 140, 18, 2));
         for (int i = 0; i < 8; i++) {
@@ -539,7 +539,7 @@ public class DataGen {
         forms.add(status);
 
         List<short[]> bag = form(46);
-        bag.set(1, box(2, 3, label("HP\nMP\nAttack\nDefence\nLuck\nSpeed"), 96, 16, 140, 6 * LH + 4));
+        bag.set(1, box(2, 3, label("HP\nMP\nAttack\nDefence\nLuck\nSpeed"), 96, 16, 140, 6 * LH + 8));
         for (int i = 0; i < 6; i++) {
             bag.set(2 + i, text(150, 18 + i * LH, 80, 10, 2));
         }
@@ -615,7 +615,7 @@ public class DataGen {
 
     static void writeData(String file) throws IOException {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        int[] colours = {0x000000, 0xFFFFFF, 0x202848, 0x9CB8E8, 0x802020, 0xE8C060, 0x606060, 0x1E3C1E, 0x3050A0};
+        int[] colours = {0x000000, 0xFFFFFF, 0xD8C8A0, 0x705830, 0x802020, 0xE8C060, 0x606060, 0xF0E8D0, 0xA8C8F0};
         out.writeShort(colours.length);
         for (int c : colours) {
             out.writeInt(c);

@@ -29,10 +29,14 @@ public final class Game extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
-            GameData.update();
+            // Key events wait while a frame reads them, so none falls between the update and
+            // the end of its frame.
+            synchronized (this) {
+                GameData.update();
+                KeyInput.endFrame();
+            }
             repaint();
             serviceRepaints();
-            KeyInput.endFrame();
             try {
                 Thread.sleep(frameDelay);
             } catch (InterruptedException e) {
@@ -40,15 +44,15 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         KeyInput.keyPressed(KeyInput.getMask(keyCode, getGameAction(keyCode)));
     }
 
-    protected void keyRepeated(int keyCode) {
+    protected synchronized void keyRepeated(int keyCode) {
         KeyInput.keyPressed(KeyInput.getMask(keyCode, getGameAction(keyCode)));
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         KeyInput.keyReleased(KeyInput.getMask(keyCode, getGameAction(keyCode)));
     }
 
