@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -13,8 +14,10 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 final class GameTestSupport {
 
+    // kept across starts, like the phone's record stores
+    private static final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+
     static void start() throws Exception {
-        final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] {MicroEmulator.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
@@ -22,6 +25,10 @@ final class GameTestSupport {
                     }
                 }));
         KeyInput.clear();
+        GameMenu.active = false;
+        while (((Integer) menu("stackTop")).intValue() >= 0) {
+            GameMenu.popState();
+        }
         GameData.init();
         DataInputStream in = GameData.openStream("uiform_1.bin");
         for (String reader : new String[] {"readStrings", "readCells"}) {
@@ -58,6 +65,23 @@ final class GameTestSupport {
         }
         KeyInput.keyReleased(key);
         frame();
+    }
+
+    // From play, the right soft key opens page 9; fire on its choice.
+    static void menuChoice(int choice) throws Exception {
+        tap(8192);
+        GameMenu.initCursor((byte[]) menu("menuState"), 4, 1);
+        for (int i = 0; i < choice; i++) {
+            tap(2);
+        }
+        tap(16384);
+    }
+
+    // A private static of GameMenu, such as its page or a notice flag.
+    static Object menu(String name) throws Exception {
+        Field f = GameMenu.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static void frames(int count) {

@@ -1,0 +1,190 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The in-game menu pages as the keys drive them through GameMenu.update.
+ */
+public class MenuPagesTest {
+
+    private static int page() throws Exception {
+        return ((Integer) GameTestSupport.menu("state")).intValue();
+    }
+
+    private static PlayerCharacter openChoice(int choice) throws Exception {
+        PlayerCharacter player = GameTestSupport.newGame();
+        GameTestSupport.menuChoice(choice);
+        return player;
+    }
+
+    private static boolean flag(String name) throws Exception {
+        return ((Boolean) GameTestSupport.menu(name)).booleanValue();
+    }
+
+    @Test
+    public void menuOpensItsPagesAndBackReturnsToPlay() throws Exception {
+        GameTestSupport.newGame();
+        GameTestSupport.tap(8192);
+        assertEquals(9, GameData.currentState);
+        assertEquals(9, page());
+        GameTestSupport.tap(16384);
+        assertEquals(3, page());
+        GameTestSupport.tap(8192);
+        assertEquals(9, page());
+        GameTestSupport.tap(8192);
+        assertEquals(4, GameData.currentState);
+        openChoice(3);
+        assertEquals(7, GameData.currentState);
+    }
+
+    @Test
+    public void bagEquipsUnequipsAndRefusesTooHighALevel() throws Exception {
+        PlayerCharacter player = openChoice(1);
+        assertEquals(5, page());
+        int attack = player.stats[8];
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(16384);
+        assertTrue(flag("actionMenuOpen"));
+        GameTestSupport.tap(16384);
+        assertEquals(0, player.stats[26]);
+        assertEquals(attack + 5, player.stats[8]);
+        // an equipped item asks before it is taken off
+        GameTestSupport.tap(16384);
+        assertTrue(flag("confirmEquip"));
+        GameTestSupport.tap(16384);
+        assertEquals(-1, player.stats[26]);
+        assertEquals(attack, player.stats[8]);
+        // the iron sword needs level 3
+        GameTestSupport.tap(8);
+        GameTestSupport.tap(16384);
+        GameTestSupport.tap(16384);
+        assertTrue(flag("levelTooLowFlag"));
+        assertEquals(-1, player.stats[26]);
+        GameTestSupport.tap(8192);
+        assertFalse(flag("levelTooLowFlag"));
+        assertEquals(5, page());
+    }
+
+    @Test
+    public void bagSellsAQuantityForHalfItsPrice() throws Exception {
+        PlayerCharacter player = openChoice(1);
+        player.addToBag(Item.find((short) 0, (short) 0));
+        GameMenu.context.refresh();
+        int gold = player.getGold();
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(16384);
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(16384);
+        assertTrue(flag("quantityMode"));
+        GameTestSupport.tap(8);
+        GameTestSupport.tap(8);
+        assertEquals(2, ((Integer) GameTestSupport.menu("quantity")).intValue());
+        GameTestSupport.tap(16384);
+        assertNull(player.bagItems.get("0"));
+        assertEquals(gold + 40, player.getGold());
+    }
+
+    @Test
+    public void itemsTabUsesAnItemAndBlocksALetter() throws Exception {
+        PlayerCharacter player = openChoice(1);
+        GameTestSupport.tap(8);
+        assertEquals(3, GameMenu.context.getItemCount());
+        player.stats[6] = 0;
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(8);
+        assertEquals(10, GameMenu.context.getSelectedItem().getId());
+        GameTestSupport.tap(16384);
+        GameTestSupport.tap(16384);
+        assertEquals(30, player.stats[6]);
+        assertNull(player.storageItems.get("10"));
+        assertEquals(12, GameMenu.context.getSelectedItem().getId());
+        GameTestSupport.tap(16384);
+        assertTrue(flag("showBlocked"));
+        assertFalse(flag("actionMenuOpen"));
+    }
+
+    @Test
+    public void skillsPageRefusesAnUnlearnedAndAMaxedSkill() throws Exception {
+        PlayerCharacter player = openChoice(2);
+        assertEquals(7, page());
+        player.stats[24] = 100;
+        GameTestSupport.tap(16384);
+        assertTrue(flag("skillMaxFlag"));
+        assertTrue(GameMenu.active);
+        GameTestSupport.frames(6);
+        GameTestSupport.tap(4096);
+        assertFalse(GameMenu.active);
+        GameTestSupport.frame();
+        assertFalse(flag("skillMaxFlag"));
+        GameTestSupport.tap(1);
+        GameTestSupport.tap(16384);
+        assertTrue(flag("skillNotLearnedFlag"));
+        assertEquals(100, player.stats[24]);
+        assertEquals(0, Skills.data[3]);
+    }
+
+    @Test
+    public void systemScreenOpensTheShopAndBuysAQuantity() throws Exception {
+        PlayerCharacter player = openChoice(3);
+        GameTestSupport.frames(5);
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(16384);
+        assertEquals(9, GameData.currentState);
+        assertEquals(12, page());
+        int gold = player.getGold();
+        GameTestSupport.tap(16384);
+        GameTestSupport.tap(8);
+        GameTestSupport.tap(8);
+        GameTestSupport.tap(16384);
+        assertEquals(4, ((Item) player.bagItems.get("0")).getCount());
+        assertEquals(gold - 3 * 40, player.getGold());
+        // not enough gold
+        player.stats[11] = 10;
+        GameTestSupport.tap(16384);
+        GameTestSupport.tap(16384);
+        assertTrue(flag("insufficientGold"));
+        assertEquals(10, player.getGold());
+        GameTestSupport.tap(8192);
+        GameTestSupport.tap(8192);
+        assertEquals(7, GameData.currentState);
+    }
+
+    @Test
+    public void systemScreenOpensTheQuestsAndReturnsToTheTitle() throws Exception {
+        openChoice(3);
+        GameTestSupport.frames(5);
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(16384);
+        assertEquals(8, page());
+        GameTestSupport.tap(8192);
+        assertEquals(4, GameData.currentState);
+        openChoice(3);
+        GameTestSupport.frames(5);
+        GameTestSupport.tap(1);
+        GameTestSupport.tap(16384);
+        assertEquals(2, GameData.currentState);
+    }
+
+    @Test
+    public void dialogGrowsThenClosesWithItsResult() throws Exception {
+        GameTestSupport.newGame();
+        GameMenu.showDialog("text", "OK", "Cancel", 1);
+        GameTestSupport.tap(8192);
+        assertTrue(GameMenu.active);
+        GameTestSupport.frames(5);
+        GameTestSupport.tap(8192);
+        assertFalse(GameMenu.active);
+        assertEquals(2, ((Integer) GameTestSupport.menu("result")).intValue());
+        GameMenu.showDialog("text", "OK", "", 1);
+        GameTestSupport.frames(5);
+        GameTestSupport.tap(8192);
+        assertTrue(GameMenu.active);
+        GameTestSupport.tap(16384);
+        assertFalse(GameMenu.active);
+        assertEquals(3, ((Integer) GameTestSupport.menu("result")).intValue());
+    }
+}
