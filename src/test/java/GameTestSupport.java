@@ -29,6 +29,7 @@ final class GameTestSupport {
         while (((Integer) menu("stackTop")).intValue() >= 0) {
             GameMenu.popState();
         }
+        GameMenu.initCursor((byte[]) menu("menuState"), 4, 1);
         GameData.init();
         DataInputStream in = GameData.openStream("uiform_1.bin");
         for (String reader : new String[] {"readStrings", "readCells"}) {

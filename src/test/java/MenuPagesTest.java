@@ -124,6 +124,10 @@ public class MenuPagesTest {
         assertTrue(flag("skillNotLearnedFlag"));
         assertEquals(100, player.stats[24]);
         assertEquals(0, Skills.data[3]);
+        GameTestSupport.frames(6);
+        GameTestSupport.tap(4096);
+        GameTestSupport.frame();
+        assertFalse(flag("skillNotLearnedFlag"));
     }
 
     @Test
