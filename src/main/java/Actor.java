@@ -337,10 +337,6 @@ public class Actor {
         return !busy;
     }
 
-    public boolean isAttackState() {
-        return attrs[3] == 5;
-    }
-
     public void paintActor(Graphics g, int x, int y) {
         if (spriteIds != null) {
             getAnimation().drawWithTransform(g, action, anim[0], x, y, attrs[15] == 0, paletteData);
@@ -366,9 +362,6 @@ public class Actor {
     }
 
     public void setup() {
-    }
-
-    public void onReset() {
     }
 
     public void activate() {
