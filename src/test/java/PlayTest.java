@@ -116,6 +116,23 @@ public class PlayTest {
     }
 
     @Test
+    public void unlearnedSkillWaitsForItsLevel() throws Exception {
+        PlayerCharacter player = GameTestSupport.newGame();
+        int mp = player.stats[6];
+        player.stats[4] = 50;
+        KeyInput.keyPressed(512);
+        GameTestSupport.frame();
+        assertEquals(mp, player.stats[6]);
+        Skills.data[3] = 1;
+        GameTestSupport.frame();
+        KeyInput.keyReleased(512);
+        GameTestSupport.frame();
+        assertEquals(mp - Skills.getCost(3), player.stats[6]);
+        assertEquals(50 + Skills.getValue(3, 1), player.stats[4]);
+        assertEquals(2, player.phase);
+    }
+
+    @Test
     public void alertHoldsEnemiesInViewAndShakesTheHud() throws Exception {
         PlayerCharacter player = GameTestSupport.newGame();
         Actor enemy = firstEnemy();
