@@ -1,11 +1,27 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -66,6 +82,45 @@ final class GameTestSupport {
         }
         KeyInput.keyReleased(key);
         frame();
+    }
+
+    // A 240x320 image to paint on, on the emulator's desktop device without a window.
+    static Graphics screen() throws Exception {
+        if (DeviceFactory.getDevice() == null) {
+            EmulatorContext context = new EmulatorContext() {
+                private DisplayComponent component = new NoUiDisplayComponent();
+                private InputMethod input = new J2SEInputMethod();
+                private DeviceDisplay display = new J2SEDeviceDisplay(this);
+                private FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return component;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return display;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return GameTestSupport.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            DeviceFactory.setDevice(DeviceImpl.create(context, GameTestSupport.class.getClassLoader(),
+                    "org/microemu/device/resizable/device.xml", J2SEDevice.class));
+        }
+        return Image.createImage(240, 320).getGraphics();
     }
 
     // From play, the right soft key opens page 9; fire on its choice.

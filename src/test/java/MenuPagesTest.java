@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 /**
@@ -171,6 +173,53 @@ public class MenuPagesTest {
         GameTestSupport.tap(1);
         GameTestSupport.tap(16384);
         assertEquals(2, GameData.currentState);
+    }
+
+    @Test
+    public void longDialogScrollsOnceItHasGrown() throws Exception {
+        GameTestSupport.newGame();
+        Graphics g = GameTestSupport.screen();
+        TextRenderer.setup(GameData.setupValue);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        GameMenu.showDialog(text.toString(), "OK", "", 1);
+        for (int i = 0; i < 5; i++) {
+            GameTestSupport.frame();
+            GameData.paint(g);
+        }
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(2);
+        assertEquals(-2 * (TextMetrics.lineHeight + 2), ((Integer) GameTestSupport.menu("scrollOffset")).intValue());
+        GameTestSupport.tap(1);
+        GameTestSupport.tap(1);
+        GameTestSupport.tap(1);
+        assertEquals(0, ((Integer) GameTestSupport.menu("scrollOffset")).intValue());
+    }
+
+    @Test
+    public void everyPagePaints() throws Exception {
+        Graphics g = GameTestSupport.screen();
+        TextRenderer.setup(GameData.setupValue);
+        GameTestSupport.start();
+        GameData.paint(g);
+        for (int choice = 0; choice < 4; choice++) {
+            GameTestSupport.newGame();
+            GameData.player.skillCooldown = 90;
+            GameData.paint(g);
+            GameTestSupport.menuChoice(choice);
+            GameTestSupport.frames(5);
+            GameData.paint(g);
+            GameTestSupport.tap(2);
+            GameTestSupport.tap(16384);
+            GameData.paint(g);
+            if (GameMenu.active) {
+                GameTestSupport.frames(5);
+                GameTestSupport.tap(4096);
+                GameTestSupport.frame();
+            }
+        }
     }
 
     @Test
