@@ -10,9 +10,6 @@ public final class Item {
     public short[] values;
     public short[] extra;
 
-    public Item() {
-    }
-
     // table 0 equipment, 1 items; a fresh copy with count 0, or null
     public static Item find(short table, short id) {
         short[][] rows = GameData.itemTables[table];
