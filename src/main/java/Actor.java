@@ -238,10 +238,6 @@ public class Actor {
         return pair[0] == 0 && pair[1] == 0;
     }
 
-    private int getFrameFlags() {
-        return getAnimation().pairs[getAnimation().extraStarts[action] + (anim[0] << 1) + 1];
-    }
-
     // A frame just began.
     public boolean isPhaseEnd() {
         return anim[1] == 0;
@@ -249,7 +245,7 @@ public class Actor {
 
     // A hit frame.
     public boolean isCurrentPhase() {
-        return (getFrameFlags() & 0xF0) != 0;
+        return getAnimation().getSecondNibble(action, anim[0]) != 0;
     }
 
     public void advancePhase() {
@@ -258,12 +254,12 @@ public class Actor {
 
     // The dash step.
     public int getDamage() {
-        return getFrameFlags() & 0xF;
+        return getAnimation().getLowNibble(action, anim[0]);
     }
 
     // The lunge gain.
     public int getRegen() {
-        return (getFrameFlags() & 0xF00) >> 8;
+        return getAnimation().getThirdNibble(action, anim[0]);
     }
 
     // The action wrapped.

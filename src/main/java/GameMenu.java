@@ -1504,7 +1504,7 @@ public final class GameMenu
     
     private static void drawAvatar(final Graphics graphics, final short[] array) {
         // Draws the avatar from sprite slot 6, action 2. tmpShorts is shared scratch filled
-        // through loadAction, and its first entry picks the frame. The sprite is centred
+        // through advanceFrame, and its first entry picks the frame. The sprite is centred
         // horizontally, 8 pixels above the bottom of the bounds.
         final short animationIndex = GameMenu.playerData.spriteIds[6];
         final short[] tmpShorts = GameMenu.tmpShorts;
@@ -1701,6 +1701,7 @@ public final class GameMenu
                     UiForm.setOutlineColor(16711680);
                     UiForm.drawCellContents(graphics, 1, i + 2, -1, -1, 15335567, GameMenu.context.getItem(GameMenu.context.getFirstVisible() + i).getName(), -1);
                     UiForm.drawCellContents(graphics, 1, i + 5, -1, -1, 15335567, String.valueOf(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + i).getPrice()), -1);
+                    UiForm.setOutlineColor(0);
                 }
                 else {
                     UiForm.setOutlineColor(0);
