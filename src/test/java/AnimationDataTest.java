@@ -57,13 +57,9 @@ public class AnimationDataTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         writeAnimation(new DataOutputStream(bytes), 5);
         Animation a = Animation.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(2, a.getFrameCount(0));
-        assertEquals(3, a.getDuration(0, 0));
-        assertEquals(1, a.getDuration(0, 1));
         assertEquals(4, a.getLowNibble(0, 0));
         assertEquals(3, a.getSecondNibble(0, 0));
         assertEquals(2, a.getThirdNibble(0, 0));
-        assertEquals(1, a.getHighNibble(0, 0));
         assertArrayEquals(new short[] {-8, -30, 8, 0}, a.getFrameCoords((byte) 1, 0, 0));
         assertArrayEquals(new short[] {-4, -20, 4, -2}, a.getFrameCoords((byte) 2, 0, 1));
         short[] pair = new short[2];

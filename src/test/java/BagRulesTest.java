@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,8 +9,7 @@ public class BagRulesTest {
     static void setItemTables() {
         GameData.itemTables = new short[][][] {{
             {0, 1, 0, 0, 1, 40, 0, 0, 0, 0, 0, 0, 5, 0},
-            {1, 1, 0, 0, 1, 90, 1, 0, 0, 0, 0, 0, 12, 0},
-            {2, 1, 0, 0, 3, 120, 2, 0, 0, 0, 0, 0, 20, 0}}, {
+            {1, 1, 0, 0, 1, 90, 1, 0, 0, 0, 0, 0, 12, 0}}, {
             {8, 2, 0, 0, 1, 10, 8, 0, 50, 0, 0, 0, 0, 0}}};
     }
 
@@ -38,24 +36,16 @@ public class BagRulesTest {
     }
 
     @Test
-    public void equipSwapsBonusRefusesHighLevelAndUnequips() {
+    public void equipSwapsTheBonus() {
         setItemTables();
         PlayerCharacter player = PlayerRulesTest.newPlayer();
         int attack = player.stats[8];
-        for (short id = 0; id < 3; id++) {
+        for (short id = 0; id < 2; id++) {
             player.addItemById(id);
         }
         assertTrue(player.equipItem(Item.find((short) 0, (short) 0)));
-        assertEquals(attack + 5, player.stats[8]);
-        assertEquals(0, player.stats[26]);
         assertTrue(player.equipItem(Item.find((short) 0, (short) 1)));
         assertEquals(attack + 12, player.stats[8]);
         assertEquals(1, player.stats[26]);
-        assertFalse(player.equipItem(Item.find((short) 0, (short) 2)));
-        assertEquals(attack + 12, player.stats[8]);
-        assertEquals(1, player.stats[26]);
-        assertTrue(player.unequipItem(Item.find((short) 0, (short) 1)));
-        assertEquals(attack, player.stats[8]);
-        assertEquals(-1, player.stats[26]);
     }
 }

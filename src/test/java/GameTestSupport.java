@@ -5,7 +5,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
@@ -55,6 +54,10 @@ final class GameTestSupport {
         }
     }
 
+    static void clearRecords() {
+        records.deleteStores();
+    }
+
     // From the title: new game, in play.
     static PlayerCharacter newGame() throws Exception {
         start();
@@ -85,7 +88,7 @@ final class GameTestSupport {
     }
 
     // A 240x320 image to paint on, on the emulator's desktop device without a window.
-    static Graphics screen() throws Exception {
+    static Image screen() throws Exception {
         if (DeviceFactory.getDevice() == null) {
             EmulatorContext context = new EmulatorContext() {
                 private DisplayComponent component = new NoUiDisplayComponent();
@@ -120,7 +123,7 @@ final class GameTestSupport {
             DeviceFactory.setDevice(DeviceImpl.create(context, GameTestSupport.class.getClassLoader(),
                     "org/microemu/device/resizable/device.xml", J2SEDevice.class));
         }
-        return Image.createImage(240, 320).getGraphics();
+        return Image.createImage(240, 320);
     }
 
     // From play, the right soft key opens page 9; fire on its choice.

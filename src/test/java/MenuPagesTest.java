@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -11,6 +12,8 @@ import org.junit.Test;
  * The in-game menu pages as the keys drive them through GameMenu.update.
  */
 public class MenuPagesTest {
+
+    private static final int PARCHMENT = 0xD8C8A0;
 
     private static int page() throws Exception {
         return ((Integer) GameTestSupport.menu("state")).intValue();
@@ -48,7 +51,8 @@ public class MenuPagesTest {
         assertEquals(5, page());
         int attack = player.stats[8];
         GameTestSupport.tap(2);
-        GameTestSupport.tap(16384);
+        // fire still held once the page has cleared the keys does not choose in the action menu
+        GameTestSupport.hold(16384, 3);
         assertTrue(flag("actionMenuOpen"));
         GameTestSupport.tap(16384);
         assertEquals(0, player.stats[26]);
@@ -178,7 +182,7 @@ public class MenuPagesTest {
     @Test
     public void longDialogScrollsOnceItHasGrown() throws Exception {
         GameTestSupport.newGame();
-        Graphics g = GameTestSupport.screen();
+        Graphics g = GameTestSupport.screen().getGraphics();
         TextRenderer.setup(GameData.setupValue);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 40; i++) {
@@ -198,22 +202,37 @@ public class MenuPagesTest {
         assertEquals(0, ((Integer) GameTestSupport.menu("scrollOffset")).intValue());
     }
 
+    // The page's frame, cell 1 of its form, shows its fill just inside the border.
+    private static void assertPainted(Image screen, int form, int fill) {
+        Graphics g = screen.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, 320);
+        GameData.paint(g);
+        short[] r = UiForm.getBounds(form, 1);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, r[0] + 1, r[1] + 1, 1, 1);
+        assertEquals(fill, rgb[0] & 0xFFFFFF);
+    }
+
     @Test
-    public void everyPagePaints() throws Exception {
-        Graphics g = GameTestSupport.screen();
+    public void everyPagePaintsItsFrame() throws Exception {
+        Image screen = GameTestSupport.screen();
         TextRenderer.setup(GameData.setupValue);
         GameTestSupport.start();
-        GameData.paint(g);
+        assertPainted(screen, 2, 0xA8C8F0);
+        GameTestSupport.tap(16384);
+        assertPainted(screen, 8, PARCHMENT);
+        GameTestSupport.tap(8192);
+        assertPainted(screen, 12, PARCHMENT);
+        int[] forms = {13, 14, 0, 9};
         for (int choice = 0; choice < 4; choice++) {
             GameTestSupport.newGame();
-            GameData.player.skillCooldown = 90;
-            GameData.paint(g);
             GameTestSupport.menuChoice(choice);
             GameTestSupport.frames(5);
-            GameData.paint(g);
+            assertPainted(screen, forms[choice], PARCHMENT);
             GameTestSupport.tap(2);
             GameTestSupport.tap(16384);
-            GameData.paint(g);
+            assertPainted(screen, choice == 3 ? 11 : forms[choice], PARCHMENT);
             if (GameMenu.active) {
                 GameTestSupport.frames(5);
                 GameTestSupport.tap(4096);

@@ -44,6 +44,8 @@ public class PlayTest {
         GameTestSupport.frames(30);
         assertEquals(1, GameData.questStates[0]);
         assertEquals(1, GameData.getActiveQuests().length - 1);
+        // the region is centred in the view, which stays inside the 480-wide map
+        assertEquals(480 - 240, Camera.getCameraX());
         assertEquals(0, Camera.getCameraY());
         int y = player.getY();
         GameTestSupport.frames(5);
@@ -98,12 +100,18 @@ public class PlayTest {
         GameTestSupport.frame();
         assertEquals(mp - Skills.getCost(1), player.stats[6]);
         assertEquals(attack + Skills.getValue(1, 5), player.stats[8]);
-        // not ready: a second press takes no mana
+        int frames = 0;
+        while (player.attrs[3] != 0) {
+            GameTestSupport.frame();
+            frames++;
+        }
+        // not ready: a press once the skill's action has ended takes no mana
         KeyInput.keyPressed(64);
         GameTestSupport.frame();
         KeyInput.keyReleased(64);
+        GameTestSupport.frame();
         assertEquals(mp - Skills.getCost(1), player.stats[6]);
-        GameTestSupport.frames(Skills.getValue(1, 7) * 10 + 2);
+        GameTestSupport.frames(Skills.getValue(1, 7) * 10 - frames);
         assertEquals(attack, player.stats[8]);
 
         // too little mana, and no potion to take

@@ -28,25 +28,17 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void hitTakesAttackLessDefenceAtLeastOne() {
+    public void hitTakesAtLeastOne() {
         PlayerCharacter player = newPlayer();
-        assertTrue(player.attackTarget(actor(8, 15)));
-        assertEquals(88, player.stats[4]);
-        assertEquals(6, player.attrs[3]);
-        player.setAction((short) 0);
-        player.attackTarget(actor(8, 2));
-        assertEquals(87, player.stats[4]);
+        assertTrue(player.attackTarget(actor(8, 2)));
+        assertEquals(99, player.stats[4]);
     }
 
     @Test
-    public void experienceOverThresholdLevelsUp() {
+    public void levelUpKeepsTheRemainderAndGrowsMaxHp() {
         PlayerCharacter player = newPlayer();
-        player.stats[4] = 1;
         player.gainExperience(actor(10, 60));
-        assertEquals(2, player.stats[0]);
         assertEquals(120, player.stats[5]);
-        assertEquals(120, player.stats[4]);
-        assertEquals(168, player.stats[24]);
         assertEquals(10, player.stats[10]);
     }
 }

@@ -28,17 +28,24 @@ public class SaveLoadTest {
     @Test
     public void savedGameLoadsBackFromTheTitle() throws Exception {
         PlayerCharacter player = GameTestSupport.newGame();
+        GameTestSupport.clearRecords();
         GameData.world.cleanup();
         player.setPosition(333, 222);
         player.addGold(55);
         player.addItemById((short) 5);
         Skills.data[1] = 2;
-        GameData.questStates[0] = 1;
+        GameData.questStates[1] = 1;
         int gold = player.getGold();
         openSavePage();
         assertTrue(GameMenu.active);
         assertTrue(GameData.slotUsed[0]);
         closeDialog(4096);
+        // a save to slot 2 leaves slot 1 as it was
+        player.addGold(1000);
+        GameTestSupport.tap(2);
+        GameTestSupport.tap(16384);
+        closeDialog(4096);
+        assertTrue(GameData.slotUsed[1]);
 
         GameTestSupport.start();
         GameTestSupport.tap(2);
@@ -53,8 +60,12 @@ public class SaveLoadTest {
         assertEquals(1, ((Item) player.bagItems.get("5")).getCount());
         assertEquals(2, ((Item) player.storageItems.get("8")).getCount());
         assertEquals(2, Skills.data[1]);
-        assertEquals(1, GameData.questStates[0]);
+        assertEquals(1, GameData.questStates[1]);
         assertEquals(player, GameData.world.player);
+        // the loaded quest states are the ones that the camera region sets
+        KeyInput.keyPressed(1);
+        GameTestSupport.frames(30);
+        assertEquals(1, GameData.questStates[0]);
     }
 
     @Test
@@ -79,6 +90,7 @@ public class SaveLoadTest {
     @Test
     public void emptySlotLoadsNothing() throws Exception {
         GameTestSupport.start();
+        GameTestSupport.clearRecords();
         GameTestSupport.tap(2);
         GameTestSupport.tap(16384);
         GameTestSupport.tap(2);
