@@ -244,8 +244,8 @@ public class DataGen {
         a.action(skillIcons);
         a.action(a.seq(null, null, centred(1, 22, 22)), 0, 0, a.seq(null, null, centred(6, 22, 22)), 0, 0,
                 a.seq(null, null, centred(2, 22, 22)), 0, 0);
-        // focus: a blinking bar under the cell
-        a.action(a.seq(null, null, 0, -18, 16, 36, 3), 3, 0, a.seq(null, null), 2, 0);
+        // focus: a blinking bar along the bottom, drawn from the cell's bottom right corner
+        a.action(a.seq(null, null, 0, -35, -3, 36, 3), 3, 0, a.seq(null, null), 2, 0);
         // page 9 marker at line i of the menu box
         int menuTop = -(4 * LH + 8) / 2 + 4;
         a.action(a.seq(null, null, 1, -64, menuTop + 3, 6, LH - 6), 0, 0, a.seq(null, null, 1, -64, menuTop + LH + 3, 6, LH - 6), 0, 0,

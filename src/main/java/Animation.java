@@ -67,7 +67,7 @@ public final class Animation {
      * the playback state between calls.
      */
     public final void drawAndUpdate(final Graphics g, final int frameIndex, final short[] pose, final int x, final int y, final boolean flagB) {
-        drawFrame(g, frameIndex, pose[0], x, y, false);
+        drawFrame(g, frameIndex, pose[0], x, y, flagB);
         advanceFrame((short) frameIndex, pose);
     }
 
@@ -309,9 +309,9 @@ public final class Animation {
 
         animation.sequenceCount = in.readShort();
         animation.sequenceBytes = new byte[animation.sequenceCount << 1];
-        in.read(animation.sequenceBytes);
+        in.readFully(animation.sequenceBytes);
         animation.sequenceLengths = new byte[animation.sequenceCount];
-        in.read(animation.sequenceLengths);
+        in.readFully(animation.sequenceLengths);
         animation.sequenceStarts = new short[animation.sequenceCount + 1];
 
         for (int currRow = 0; currRow < animation.sequenceStarts.length; currRow++) {
@@ -327,9 +327,9 @@ public final class Animation {
 
         animation.extraCount = in.readShort();
         animation.extraBytesA = new byte[animation.extraCount];
-        in.read(animation.extraBytesA);
+        in.readFully(animation.extraBytesA);
         animation.extraBytesB = new byte[animation.extraCount];
-        in.read(animation.extraBytesB);
+        in.readFully(animation.extraBytesB);
         animation.extraStarts = new short[animation.extraCount + 1];
 
         for (int currRow = 0; currRow < animation.extraStarts.length; currRow++) {
@@ -358,7 +358,7 @@ public final class Animation {
 
         animation.tableCount = in.readShort();
         animation.tableBytes = new byte[animation.tableCount * 5];
-        in.read(animation.tableBytes);
+        in.readFully(animation.tableBytes);
 
         Animation res = animation;
 

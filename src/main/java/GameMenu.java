@@ -1107,6 +1107,7 @@ public final class GameMenu
                         markSlotSaved(GameMenu.slotIndex + 1);
                     }
                     else {
+                        GameMenu.overwriteConfirm = false;
                         GameMenu.saveErrorFlag = true;
                         showDialog("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
                         markSlotSaved(GameMenu.slotIndex + 1);
@@ -1310,8 +1311,8 @@ public final class GameMenu
                             }
                         }
                         GameMenu.tempRect = UiForm.copyBounds((short)7, (short)7);
-                        // Shows half the unit price, rounded down, times the quantity.
-                        UiForm.drawNumber(graphics3, String.valueOf((GameMenu.context.getSelectedItem().getPrice() >> 1) * GameMenu.quantity), GameMenu.tempRect, 1);
+                        // Shows the refund: half the total price, rounded down after multiplying.
+                        UiForm.drawNumber(graphics3, String.valueOf(GameMenu.quantity * GameMenu.context.getSelectedItem().getPrice() / 2), GameMenu.tempRect, 1);
                     }
                     if (GameMenu.levelTooLowFlag) {
                         TextRenderer.drawMessageBox(graphics3, "\u7b49\u7ea7\u4e0d\u591f,\u65e0\u6cd5\u88c5\u5907", null, "\u8fd4\u56de", 0, 16777215);

@@ -601,6 +601,7 @@ public final class PlayerCharacter extends Actor {
                // stats[30] is a bag key. If the bag has no item under it, get returns null and
                // getType throws.
                Item item = (Item)this.bagItems.get(String.valueOf(this.stats[30]));
+               short itemMode = this.attrs[6];
                switch (item.getType()) {
                   case 37:
                      if (this.attrs[6] == 1) {
@@ -615,6 +616,19 @@ public final class PlayerCharacter extends Actor {
                      } else if (this.attrs[6] == 2) {
                         this.attrs[6] = 1;
                      }
+               }
+
+               // Turning the item off takes back the stats that useItem added.
+               if (this.attrs[6] == 1 && itemMode != 1) {
+                  short[] itemStats = item.getStats();
+
+                  for (int i = 0; i < itemStats.length; i++) {
+                     if (itemStats[i] != 0 && Item.STAT_INDEX[i] != -1) {
+                        this.stats[Item.STAT_INDEX[i]] -= itemStats[i];
+                     }
+                  }
+
+                  this.recalcStats();
                }
 
                this.setAction((short)0);
@@ -684,7 +698,7 @@ public final class PlayerCharacter extends Actor {
 
    private void useItem(short itemType) {
       if (!this.hasFlag(32768) && this.stats[30] != -1) {
-         // Item stats are added to stats and never removed here.
+         // Item stats are added to stats here; case 11 takes them back when the item is turned off.
          this.attrs[6] = itemType;
          Item item = (Item)this.bagItems.get(String.valueOf(this.stats[30]));
          short[] itemStats = item.getStats();

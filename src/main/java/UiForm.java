@@ -31,9 +31,10 @@ public final class UiForm {
     private static String lastTxt = "";
     /**
      * A cell's align code (short 13) indexes this table, and the result is passed as the anchor to
-     * drawChar and drawString. A code outside 0..9 throws ArrayIndexOutOfBoundsException.
+     * drawChar and drawString. Text takes no VCENTER anchor, so the centred codes 1, 4 and 8 anchor
+     * at the top. A code outside 0..9 throws ArrayIndexOutOfBoundsException.
      */
-    private static final int[] alignmentMap = {0x14, 0x06, 0x24, 0x11, 0x03, 0x41, 0x21, 0x18, 0x0A, 0x28};
+    private static final int[] alignmentMap = {0x14, 0x14, 0x24, 0x11, 0x11, 0x41, 0x21, 0x18, 0x18, 0x28};
     /**
      * Slots are filled by GameData.loadAnimations and indexed by a cell's anim id. initAnimations
      * only loads slot 0, so any other id needs its slot filled elsewhere first.
@@ -212,7 +213,7 @@ public final class UiForm {
         anchor[1] = (short) (parentBounds[1] + parentBounds[3] - 2);
         anchor[2] = 2;
         anchor[3] = 2;
-        drawAnimation(g, 14, 44, parentBounds, -1);
+        drawAnimation(g, resType, resIndex, anchor, -1);
     }
 
     public static void setOutlineColor(int color) {
@@ -239,7 +240,7 @@ public final class UiForm {
         int fc = getFillColor(type, idx);
         if (fc != -1) {
             short[] r = getBounds(type, idx);
-            int fillColor_ = -1;
+            int fillColor_ = fillColor;
 
             if (fillColor_ == -1) {
                 fillColor_ = getFillColor(type, idx);
@@ -252,7 +253,7 @@ public final class UiForm {
         int bc = getBorderColor(type, idx);
         if (bc != -1) {
             short[] r = getBounds(type, idx);
-            int borderColor_ = -1;
+            int borderColor_ = borderColor;
 
             if (borderColor_ == -1) {
                 borderColor_ = getBorderColor(type, idx);
@@ -307,10 +308,10 @@ public final class UiForm {
                     drawX = r[0];
                     drawY = r[1];
                 } else if (align == 0x21) {
-                    drawX = r[0] + strWidth / 2;
+                    drawX = r[0] + (r[2] - strWidth) / 2;
                     drawY = r[1] + r[3];
                 } else if (align == 17) {
-                    drawX = r[0] + strWidth / 2;
+                    drawX = r[0] + (r[2] - strWidth) / 2;
                     drawY = r[1];
                 }
 

@@ -56,7 +56,12 @@ public class AnimationDataTest {
     public void readFromGivesFramesFlagsRectsAndTiming() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         writeAnimation(new DataOutputStream(bytes), 5);
-        Animation a = Animation.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        // a stream that hands over one byte a read, as a slow one may
+        Animation a = Animation.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
         assertEquals(4, a.getLowNibble(0, 0));
         assertEquals(3, a.getSecondNibble(0, 0));
         assertEquals(2, a.getThirdNibble(0, 0));

@@ -31,12 +31,14 @@ final class GameTestSupport {
 
     // kept across starts, like the phone's record stores
     private static final MemoryRecordStoreManager records = new MemoryRecordStoreManager();
+    // while set, the phone has no record stores and every write fails
+    static boolean recordsFail;
 
     static void start() throws Exception {
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] {MicroEmulator.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {
-                        return method.getName().equals("getRecordStoreManager") ? records : null;
+                        return method.getName().equals("getRecordStoreManager") && !recordsFail ? records : null;
                     }
                 }));
         KeyInput.clear();

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -239,6 +241,32 @@ public class MenuPagesTest {
                 GameTestSupport.frame();
             }
         }
+    }
+
+    // The shop's title cell, a short label in the full width, with align code 4: centred.
+    @Test
+    public void centredLabelDrawsInTheMiddleOfItsCell() throws Exception {
+        Image screen = GameTestSupport.screen();
+        GameTestSupport.start();
+        Field data = UiForm.class.getDeclaredField("mainData");
+        data.setAccessible(true);
+        ((short[][][]) data.get(null))[1][1][13] = 4;
+        Graphics g = screen.getGraphics();
+        UiForm.drawCell(g, 1, 1, -1);
+        int[] rgb = new int[240];
+        int left = 240;
+        int right = -1;
+        for (int y = 0; y < TextMetrics.lineHeight; y++) {
+            screen.getRGB(rgb, 0, 240, 0, y, 240, 1);
+            for (int x = 0; x < 240; x++) {
+                if ((rgb[x] & 0xFFFFFF) == 0xFFFFFF) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        assertTrue(right > left);
+        assertEquals(120, (left + right) / 2, TextMetrics.charWidth);
     }
 
     @Test

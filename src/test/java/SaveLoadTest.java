@@ -85,6 +85,20 @@ public class SaveLoadTest {
         closeDialog(4096);
         assertTrue(GameData.loadRecord("szsg_Name", 1));
         assertEquals(1200, GameData.player.getGold());
+
+        // an overwrite that fails says so once and the page takes keys again
+        closeDialog(4096);
+        GameTestSupport.recordsFail = true;
+        try {
+            GameTestSupport.tap(16384);
+            closeDialog(4096);
+            assertTrue(GameMenu.active);
+            closeDialog(4096);
+        } finally {
+            GameTestSupport.recordsFail = false;
+        }
+        assertFalse(GameMenu.active);
+        assertFalse(((Boolean) GameTestSupport.menu("overwriteConfirm")).booleanValue());
     }
 
     @Test
