@@ -44,7 +44,7 @@ public final class Animation {
     private short tableCount;
     private byte[] tableBytes;
 
-    private static final int BIT_INDEX = 1 << 6;
+    private static final int BITS_PER_LONG = 1 << 6;
 
     /**
      * Shared by every instance; callers that swap the bank, like UiForm, must restore it.
@@ -58,7 +58,7 @@ public final class Animation {
     }
 
     // 固定画在(120,160)处
-    public final void drawWithPose(final Graphics g, final int index, final short[] pose, final int x, final int y, final boolean flagA, short[] components) {
+    public final void drawWithPose(final Graphics g, final int index, final short[] pose, final int x, final int y, final boolean flip, short[] components) {
         drawWithTransform(g, index, pose[0], 120, 160, false, null);
     }
 
@@ -66,43 +66,42 @@ public final class Animation {
      * pose is [frame, tick]. It is drawn and then advanced in place, so the caller's array holds
      * the playback state between calls.
      */
-    public final void drawAndUpdate(final Graphics g, final int frameIndex, final short[] pose, final int x, final int y, final boolean flagB) {
-        drawFrame(g, frameIndex, pose[0], x, y, flagB);
-        advanceFrame((short) frameIndex, pose);
+    public final void drawAndUpdate(final Graphics g, final int action, final short[] pose, final int x, final int y, final boolean flip) {
+        drawFrame(g, action, pose[0], x, y, flip);
+        advanceFrame((short) action, pose);
     }
 
-    public final void drawWithTransform(final Graphics g, final int frameIndex, final int paletteIndex, final int x, final int y, final boolean flagC, final short[] bits) {
+    public final void drawWithTransform(final Graphics g, final int action, final int frame, final int x, final int y, final boolean flip, final short[] bits) {
         // For each part, a high byte of 0 keeps the base id and n picks partAltIds[i][n-1]; the
         // low byte goes to copyFrom. For example, 0x0203 picks partAltIds[i][1] with 3. This
         // writes into the shared bank.
-        short[] alias = bits == null ? defaultIndices : bits;
+        short[] indices = bits == null ? defaultIndices : bits;
 
         for (int i = 0; i < partCount; i++) {
-            int bitA = alias[i] >> 8 & 0xFF;
-            int bitB = alias[i] & 0xFF;
+            int alt = indices[i] >> 8 & 0xFF;
+            int palette = indices[i] & 0xFF;
 
-            activeFrames[i] = bitA == 0 ? partIds[i] : partAltIds[i][bitA - 1];
-            sprites[activeFrames[i]].copyFrom(sprites[partIds[i]], bitB);
+            activeFrames[i] = alt == 0 ? partIds[i] : partAltIds[i][alt - 1];
+            sprites[activeFrames[i]].copyFrom(sprites[partIds[i]], palette);
         }
 
-        Animation.this.drawFrame(g, frameIndex, paletteIndex, x, y, flagC);
+        drawFrame(g, action, frame, x, y, flip);
     }
 
-    public final void drawDefault(final Graphics g, final int blockIndex, final int paletteIndex, final int x, final int y, final boolean flagD) {
-        drawWithTransform(g, blockIndex, paletteIndex, x, y, flagD, defaultIndices);
+    public final void drawDefault(final Graphics g, final int action, final int frame, final int x, final int y, final boolean flip) {
+        drawWithTransform(g, action, frame, x, y, flip, defaultIndices);
     }
 
     // § 画动画元素
-    public final void drawFrameAt(final Graphics g, final int frameIndex, final int x, final int y, final boolean flagE) {
-        // frameIndex here is a sequence index itself, not an action and frame.
-        for (int i = 0; i < sequenceLengths[frameIndex]; i++) {
-            int sequenceIndex = sequenceStarts[frameIndex] + i;
+    public final void drawFrameAt(final Graphics g, final int sequence, final int x, final int y, final boolean flip) {
+        for (int i = 0; i < sequenceLengths[sequence]; i++) {
+            int index = sequenceStarts[sequence] + i;
             // Entry bits: 28-30 transform, 18-27 frameData index, 9-17 x, 0-8 y. x and y are 9-bit
             // signed, so 0x1F0 has bit 8 set and becomes -16.
-            int move = entries[sequenceIndex] >> 18 & 0x3FF;
-            int xx = entries[sequenceIndex] >> 9 & 0x1FF;
-            int yy = entries[sequenceIndex] & 0x1FF;
-            int paletteID = entries[sequenceIndex] >> 28 & 7;
+            int frameRef = entries[index] >> 18 & 0x3FF;
+            int xx = entries[index] >> 9 & 0x1FF;
+            int yy = entries[index] & 0x1FF;
+            int transform = entries[index] >> 28 & 7;
 
             if ((xx & 0x100) != 0) {
                 xx |= 0xFFFFFE00;
@@ -111,24 +110,24 @@ public final class Animation {
                 yy |= 0xFFFFFE00;
             }
 
-            int spriteID = frameData[move] >> 16 & 0xFFFF;
-            int pixType = frameData[move] & 0xFFFF;
+            int spriteID = frameData[frameRef] >> 16 & 0xFFFF;
+            int spriteFrame = frameData[frameRef] & 0xFFFF;
             SpriteBank sprite = findSprite(spriteID);
-            sprite.drawFrame(g, pixType, x + xx, y + yy, 0x14, paletteID);
+            sprite.drawFrame(g, spriteFrame, x + xx, y + yy, 0x14, transform);
         }
     }
 
-    public final void drawFrame(final Graphics g, final int blockIndex, final int paletteIndex, final int x, final int y, final boolean flagF) {
-        // blockIndex is the action and paletteIndex the frame within it. The low 10 bits of the
-        // first short give the sequence; for example, extraStarts 10 with frame 3 reads pairs[16].
-        int sequenceIndex = pairs[extraStarts[blockIndex] + (paletteIndex << 1)] & 0x3FF;
+    public final void drawFrame(final Graphics g, final int action, final int frame, final int x, final int y, final boolean flip) {
+        // The low 10 bits of the frame's first short give the sequence; for example, extraStarts
+        // 10 with frame 3 reads pairs[16].
+        int sequenceIndex = pairs[extraStarts[action] + (frame << 1)] & 0x3FF;
 
         for (int i = 0; i < sequenceLengths[sequenceIndex]; i++) {
             int index = sequenceStarts[sequenceIndex] + i;
-            int move = entries[index] >> 18 & 0x3FF;
+            int frameRef = entries[index] >> 18 & 0x3FF;
             int xx = entries[index] >> 9 & 0x1FF;
             int yy = entries[index] & 0x1FF;
-            int paletteID = entries[index] >> 28 & 0x7;
+            int transform = entries[index] >> 28 & 0x7;
 
             if ((xx & 0x100) != 0) {
                 xx |= 0xFFFFFE00;
@@ -137,25 +136,25 @@ public final class Animation {
                 yy |= 0xFFFFFE00;
             }
 
-            int spriteID = frameData[move] >> 16 & 0xFFFF;
-            int pixType = frameData[move] & 0xFFFF;
+            int spriteID = frameData[frameRef] >> 16 & 0xFFFF;
+            int spriteFrame = frameData[frameRef] & 0xFFFF;
 
             SpriteBank sprite = findSprite(spriteID);
 
-            if (flagF) {
+            if (flip) {
                 // 水平翻转：换算变换方式并镜像x坐标
-                paletteID = paletteID == 0 ? 4 : paletteID == 4 ? 0 : paletteID == 2 ? 5 : paletteID == 5 ? 2 : paletteID == 1 ? 6 : paletteID == 3 ? 7 : paletteID;
+                transform = transform == 0 ? 4 : transform == 4 ? 0 : transform == 2 ? 5 : transform == 5 ? 2 : transform == 1 ? 6 : transform == 3 ? 7 : transform;
 
                 // Transforms 6 and 7 mirror by the frame height, the others by the width. For
                 // example, xx 4 with width 10 gives -14.
-                if (paletteID == 6 || paletteID == 7) {
-                    xx = -xx - sprite.getFrameHeight(pixType);
+                if (transform == 6 || transform == 7) {
+                    xx = -xx - sprite.getFrameHeight(spriteFrame);
                 } else {
-                    xx = -xx - sprite.getFrameWidth(pixType);
+                    xx = -xx - sprite.getFrameWidth(spriteFrame);
                 }
             }
 
-            sprite.drawFrame(g, pixType, x + xx, y + yy, 0x14, paletteID);
+            sprite.drawFrame(g, spriteFrame, x + xx, y + yy, 0x14, transform);
         }
     }
 
@@ -177,21 +176,21 @@ public final class Animation {
     // 获取指定画面的碰撞矩形框
     //
     ////////////////////////////////////////////////////
-    public final short[] getFrameCoords(final byte kind, final int frame, final int bits) {
+    public final short[] getFrameCoords(final byte kind, final int action, final int frame) {
         // Kind 1 reads rectsA through the sequence's first byte, and kind 2 reads rectsB through
         // its second. The arrays returned are shared static scratch, overwritten by the next call
         // of that kind, so copy them to keep them. Other kinds return null.
-        int index = pairs[extraStarts[frame] + (bits << 1)] & 0x3FF;
-        int paletteIndex;
+        int index = pairs[extraStarts[action] + (frame << 1)] & 0x3FF;
+        int rectOffset;
 
         switch (kind) {
         case 1:
-            paletteIndex = (sequenceBytes[index << 1] & 0xFF) << 2;
-            System.arraycopy(rectsA, paletteIndex, scratchB, 0, 4);
+            rectOffset = (sequenceBytes[index << 1] & 0xFF) << 2;
+            System.arraycopy(rectsA, rectOffset, scratchB, 0, 4);
             return scratchB;
         case 2:
-            paletteIndex = (sequenceBytes[1 + (index << 1)] & 0xFF) << 2;
-            System.arraycopy(rectsB, paletteIndex, scratchA, 0, 4);
+            rectOffset = (sequenceBytes[1 + (index << 1)] & 0xFF) << 2;
+            System.arraycopy(rectsB, rectOffset, scratchA, 0, 4);
             return scratchA;
         default:
         }
@@ -199,45 +198,45 @@ public final class Animation {
         return null;
     }
 
-    public final boolean hasExtra(final int frameIndex, final int paletteIndex) {
+    public final boolean hasExtra(final int action, final int frame) {
         // The second short of a frame pair holds flags; this is true if any bit is set. The nibble
         // getters split it, so 0x1234 gives low 4, second 3, third 2 and high 1.
-        short bitMask = pairs[extraStarts[frameIndex] + (1 + (paletteIndex << 1))];
+        short flags = pairs[extraStarts[action] + (1 + (frame << 1))];
 
-        return (bitMask != 0);
+        return (flags != 0);
     }
 
-    public final int getLowNibble(final int frameIndex, final int paletteIndex) {
-        short bitMask = pairs[extraStarts[frameIndex] + (1 + (paletteIndex << 1))];
+    public final int getLowNibble(final int action, final int frame) {
+        short flags = pairs[extraStarts[action] + (1 + (frame << 1))];
 
-        return bitMask & 0xF;
+        return flags & 0xF;
     }
 
-    public final int getSecondNibble(final int frameIndex, final int paletteIndex) {
-        short bitMask = pairs[extraStarts[frameIndex] + (1 + (paletteIndex << 1))];
+    public final int getSecondNibble(final int action, final int frame) {
+        short flags = pairs[extraStarts[action] + (1 + (frame << 1))];
 
-        return (bitMask & 0xF0) >> 4;
+        return (flags & 0xF0) >> 4;
     }
 
-    public final int getThirdNibble(final int frameIndex, final int paletteIndex) {
-        short bitMask = pairs[extraStarts[frameIndex] + (1 + (paletteIndex << 1))];
+    public final int getThirdNibble(final int action, final int frame) {
+        short flags = pairs[extraStarts[action] + (1 + (frame << 1))];
 
-        return (bitMask & 0xF00) >> 8;
+        return (flags & 0xF00) >> 8;
     }
 
-    public final int getHighNibble(final int frameIndex, final int paletteIndex) {
-        short bitMask = pairs[extraStarts[frameIndex] + (1 + (paletteIndex << 1))];
+    public final int getHighNibble(final int action, final int frame) {
+        short flags = pairs[extraStarts[action] + (1 + (frame << 1))];
 
-        return (bitMask & 0xF000) >> 12;
+        return (flags & 0xF000) >> 12;
     }
 
     public final int getFrameCount(final int index) {
         return extraBytesB[index];
     }
 
-    public final int getDuration(final int frame, final int index) {
+    public final int getDuration(final int action, final int frame) {
         // Bits 10-14 of the first short, 0..31 ticks; 0x0C05 gives duration 3 and sequence 5.
-        return pairs[extraStarts[frame] + (index << 1)] >> 10 & 0x1F;
+        return pairs[extraStarts[action] + (frame << 1)] >> 10 & 0x1F;
     }
 
     ////////////////////////////////////////////////////
@@ -245,21 +244,21 @@ public final class Animation {
     // 计算下一帧
     //
     ////////////////////////////////////////////////////
-    public final void advanceFrame(final short blockIndex, final short[] resultPair) {
+    public final void advanceFrame(final short action, final short[] pose) {
         // The tick counts up until it reaches the frame's duration, then the next frame starts,
         // wrapping to 0 after extraBytesB frames. With duration 3 the frame holds for three calls;
         // with 0 or 1 it advances on every call.
-        resultPair[1]++;
+        pose[1]++;
 
-        if (resultPair[1] < (pairs[extraStarts[blockIndex] + (resultPair[0] << 1)] >> 10 & 0x1F)) {
+        if (pose[1] < (pairs[extraStarts[action] + (pose[0] << 1)] >> 10 & 0x1F)) {
             return;
         }
 
-        resultPair[1] = 0;
-        resultPair[0]++;
+        pose[1] = 0;
+        pose[0]++;
 
-        if (!(resultPair[0] < extraBytesB[blockIndex])) {
-            resultPair[0] = 0;
+        if (!(pose[0] < extraBytesB[action])) {
+            pose[0] = 0;
         }
     }
 
@@ -360,15 +359,10 @@ public final class Animation {
         animation.tableBytes = new byte[animation.tableCount * 5];
         in.readFully(animation.tableBytes);
 
-        Animation res = animation;
-
         // Zeros select the base sprite and low byte 0 for every part.
         if (animation.defaultIndices == null) {
-            res.defaultIndices = new short[animation.partCount];
+            animation.defaultIndices = new short[animation.partCount];
         }
-
-        short[] arrCopy = new short[animation.partCount];
-        System.arraycopy(res.defaultIndices, 0, arrCopy, 0, animation.partCount);
 
         return animation;
     }
@@ -379,10 +373,10 @@ public final class Animation {
      */
     public final void markUsed(final long[] table) {
         for (int i = 0; i < partIds.length; i++) {
-            table[partIds[i] / BIT_INDEX] |= 1L << partIds[i] % BIT_INDEX;
+            table[partIds[i] / BITS_PER_LONG] |= 1L << partIds[i] % BITS_PER_LONG;
 
             for (int j = 0; j < partAltIds[i].length; j++) {
-                table[partAltIds[i][j] / BIT_INDEX] |= 1L << partAltIds[i][j] % BIT_INDEX;
+                table[partAltIds[i][j] / BITS_PER_LONG] |= 1L << partAltIds[i][j] % BITS_PER_LONG;
             }
         }
     }
