@@ -41,7 +41,7 @@ public final class Camera
     super.loadState(data);
   }
   
-  public static void initCamera(short right, short left, short width, short height)
+  public static void initCamera(short x, short y, short width, short height)
   {
     cameraX = 0;
     cameraY = 0;
@@ -63,26 +63,26 @@ public final class Camera
     defaultRect[3] = ((short)(0 + y2));
   }
   
-  public static void setInstance(Camera bkg, boolean snap)
+  public static void setInstance(Camera region, boolean snap)
   {
-    instance = bkg;
+    instance = region;
     
     short[] bounds;
-    byte[] rectFlips;
-    if (bkg == null) {
+    byte[] edgeFlags;
+    if (region == null) {
       bounds = defaultRect;
-      rectFlips = new byte[] { 1, 1, 1, 1 };
+      edgeFlags = new byte[] { 1, 1, 1, 1 };
     } else {
       bounds = instance.getBounds();
-      rectFlips = instance.rectFlags;
+      edgeFlags = instance.rectFlags;
     }
-    short x1 = rectFlips[0] == 1 ? bounds[0] : defaultRect[0];
-    short y1 = rectFlips[2] == 1 ? bounds[1] : defaultRect[1];
-    short x2 = rectFlips[1] == 1 ? bounds[2] : defaultRect[2];
+    short x1 = edgeFlags[0] == 1 ? bounds[0] : defaultRect[0];
+    short y1 = edgeFlags[2] == 1 ? bounds[1] : defaultRect[1];
+    short x2 = edgeFlags[1] == 1 ? bounds[2] : defaultRect[2];
     // Edge flags cross axes: rectFlags[0] picks x1 and rectFlags[1] picks x2, but rectFlags[2]
     // picks y1 and rectFlags[3] picks y2, matching how setup loads them from attrs 17, 18,
     // 15 and 16.
-    short y2 = rectFlips[3] == 1 ? bounds[3] : defaultRect[3];
+    short y2 = edgeFlags[3] == 1 ? bounds[3] : defaultRect[3];
     
     // Widen the region outward by stats[25] horizontally and stats[26] vertically on both sides;
     // with no instance the default rect is used as is.
@@ -336,7 +336,7 @@ public final class Camera
     stateTimer = 0;
     stateChanged = true;
     
-    switch ((short)newState) {
+    switch (newState) {
     case 8: 
       setFrame((short)0);
       if (introPending) {
