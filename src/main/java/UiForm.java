@@ -43,7 +43,7 @@ public final class UiForm {
     private static SpriteBank[] cachedSprites = new SpriteBank[35];
     private static short curAnimType;
     private static short curAnimFrame;
-    private static short curAnimFrameOverride;
+    private static short curAnimSequence;
 
     static {
         // Only the first short, the group count, is used here, to size uiAnimFrames;
@@ -101,8 +101,7 @@ public final class UiForm {
                 labelCodes[i][j] = dis.readShort();
             }
 
-            String str = dis.readUTF();
-            labels[i] = str;
+            labels[i] = dis.readUTF();
         }
     }
 
@@ -150,15 +149,15 @@ public final class UiForm {
         }
     }
 
-    private static short getAnimId(int type, int state) {
-        return mainData[type][state][2];
+    private static short getAnimId(int type, int index) {
+        return mainData[type][index][2];
     }
 
     private static short getAnimFrame(int type, int index) {
         return mainData[type][index][3];
     }
 
-    private static short getAnimTransform(int type, int index) {
+    private static short getAnimSequence(int type, int index) {
         return mainData[type][index][4];
     }
 
@@ -192,8 +191,6 @@ public final class UiForm {
     public static short[] getBounds(int type, int index) {
         short[] bounds = new short[4];
         System.arraycopy(mainData[type][index], 9, bounds, 0, 4);
-        bounds[0] = (short) bounds[0];
-        bounds[1] = (short) bounds[1];
         return bounds;
     }
 
@@ -334,7 +331,7 @@ public final class UiForm {
                             continue;
                         }
 
-                        short labelAlign;
+                        short style;
                         switch (labelInfo[idxLbl + 1]) {
                         case 0:
                             flag = true;
@@ -342,9 +339,9 @@ public final class UiForm {
                         case 1:
                             break;
                         case 2:
-                            labelAlign = labelInfo[idxLbl + 2];
-                            g.setColor(GameData.getStyleColor(labelAlign));
-                            g.setFont(GameData.getStyleFont(labelAlign));
+                            style = labelInfo[idxLbl + 2];
+                            g.setColor(GameData.getStyleColor(style));
+                            g.setFont(GameData.getStyleFont(style));
                             break;
                         case 3:
                             g.setColor(GameData.getStyleColor(0));
@@ -397,7 +394,7 @@ public final class UiForm {
     public static void drawAnimation(Graphics g, int type, int index, short[] r, int frameOverride) {
         curAnimType = getAnimId(type, index);
         curAnimFrame = getAnimFrame(type, index);
-        curAnimFrameOverride = getAnimTransform(type, index);
+        curAnimSequence = getAnimSequence(type, index);
 
         if (curAnimType < 0) {
             System.out.println("\u52a8\u753bID\u4e0d\u5b58\u5728");
@@ -407,7 +404,7 @@ public final class UiForm {
             int y = r[1] + r[3] / 2;
             Animation.setSprites(cachedSprites);
 
-            if (curAnimFrameOverride == -1) {
+            if (curAnimSequence == -1) {
                 if (frameOverride != -1) {
                     cachedAnimations[curAnimType].drawDefault(g, curAnimFrame, frameOverride, x, y, false);
                 } else {
@@ -416,7 +413,7 @@ public final class UiForm {
                     cachedAnimations[curAnimType].drawAndUpdate(g, curAnimFrame, uiAnimFrames[curAnimType][curAnimFrame], x, y, false);
                 }
             } else {
-                cachedAnimations[curAnimType].drawFrameAt(g, curAnimFrameOverride, x, y, false);
+                cachedAnimations[curAnimType].drawFrameAt(g, curAnimSequence, x, y, false);
             }
 
             Animation.setSprites(GameData.mainSprites);
@@ -481,10 +478,10 @@ public final class UiForm {
      * True while the type-8 cell's action is at frame 0, tick 0, either never advanced or just
      * wrapped around.
      */
-    public static boolean isAnimEmpty(int index, int animId) {
-        curAnimType = getAnimId(8, animId);
-        curAnimFrame = getAnimFrame(8, animId);
-        curAnimFrameOverride = getAnimTransform(8, animId);
+    public static boolean isAnimEmpty(int type, int index) {
+        curAnimType = getAnimId(8, index);
+        curAnimFrame = getAnimFrame(8, index);
+        curAnimSequence = getAnimSequence(8, index);
 
         short[] frame = uiAnimFrames[curAnimType][curAnimFrame];
         if (frame[0] == 0 && frame[1] == 0) {
@@ -565,21 +562,18 @@ public final class UiForm {
     // =============================================================================
     // region 其他
     // =============================================================================
-    public static final void drawText(Graphics g, String s, int type, int index, int align, int fillColor, int borderColor) {
+    public static final void drawText(Graphics g, String s, int type, int index, int color, int shadowColor, int resId) {
         if (s == null) {
             return;
         }
 
-        // The cell's own align is used; the caller's align, fillColor and borderColor are passed
-        // on as text color, shadow color and scroll resId.
-        drawCellText(g, s, type, index, getAlign(type, index), align, fillColor, borderColor);
+        // The cell's own align is used.
+        drawCellText(g, s, type, index, getAlign(type, index), color, shadowColor, resId);
     }
 
     public static short[] copyBounds(short type, short index) {
         short[] bounds = new short[4];
         System.arraycopy(mainData[type][index], 9, bounds, 0, 4);
-        bounds[0] = (short) bounds[0];
-        bounds[1] = (short) bounds[1];
         return bounds;
     }
 
@@ -616,20 +610,20 @@ public final class UiForm {
             case '/':
                 n = 12;
                 break;
-            case 37:
+            case '%':
                 n = 13;
                 break;
             case ':':
                 n = 14;
                 break;
-            case 68:
+            case 'D':
                 n = 15;
                 break;
-            case 85:
+            case 'U':
                 n = 16;
                 break;
             default:
-                n = n - 48;
+                n = n - '0';
                 break;
             }
 
@@ -649,7 +643,7 @@ public final class UiForm {
                 break;
             }
 
-            drawAnimationFrame(g, (short) n, x, y);
+            drawAnimationFrame(g, n, x, y);
             x += w;
         }
 
