@@ -234,8 +234,8 @@ public class Actor {
         flags |= flag;
     }
 
-    public boolean isEmptyRect(short[] pair) {
-        return pair[0] == 0 && pair[1] == 0;
+    public boolean isEmptyPose(short[] pose) {
+        return pose[0] == 0 && pose[1] == 0;
     }
 
     // A frame just began.

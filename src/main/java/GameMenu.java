@@ -733,7 +733,7 @@ public final class GameMenu
                                 final int required = Skills.getValue(GameMenu.skillId, 11);
                                 if (current >= required) {
                                     GameMenu.playerData.addExp(current - required);
-                                    Skills.levelUp((byte)GameMenu.skillId);
+                                    Skills.levelUp(GameMenu.skillId);
                                     GameMenu.skillUpFlag = true;
                                     showDialog("\u6280\u80fd\u63d0\u5347\u4e00\u7ea7", "\u786e\u5b9a", "", 0);
                                     return;
@@ -1653,7 +1653,7 @@ public final class GameMenu
             GameMenu.tempRect[3] = (short)(GameMenu.tempRect[3] + 3 + 2);
             UiForm.drawNumber(graphics, string, GameMenu.tempRect, 1);
         }
-        UiForm.drawText(graphics, Skills.getDescription((int)GameMenu.skillSelect[0]), 0, 15, 6961408, 16777215, 0);
+        UiForm.drawText(graphics, Skills.getDescription(GameMenu.skillSelect[0]), 0, 15, 6961408, 16777215, 0);
     }
     
     private static final void paintListPage(final Graphics graphics) {

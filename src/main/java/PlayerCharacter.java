@@ -27,12 +27,12 @@ public final class PlayerCharacter extends Actor {
    private short pendingAction;
    private short pendingDirection;
    private boolean showLevelUp;
-   private short[] levelUpRect = new short[2];
+   private short[] levelUpPose = new short[2];
    private static boolean lockedState;
    public static boolean doubleExp = false;
    public Hashtable savedPositions = new Hashtable();
    public int saveSlot = 0; // 槽位
-   private short[] rectBuffer = new short[2];
+   private short[] effectPose = new short[2];
    public int skillCooldown; // 全局技能冷却/持续计数
    private boolean attackReady = false;
    private static final short[] statIndexMap = {
@@ -59,8 +59,8 @@ public final class PlayerCharacter extends Actor {
    private boolean[] effectActive = new boolean[3];
    public int[] effectTimers = new int[3];
    public short[] effectValues = new short[3];
-   private short[][] effectRanges = new short[3][2];
-   private static byte cmdMode = 0;
+   private short[][] effectPoses = new short[3][2];
+   private static byte hitType = 0;
    private int[] skillCooldownTimers = new int[4];
    public Hashtable bagItems = new Hashtable();
    public Hashtable storageItems = new Hashtable();
@@ -137,7 +137,6 @@ public final class PlayerCharacter extends Actor {
       this.stats = new int[59];
       this.stats[2] = this.attrs[16];
       this.stats[34] = this.attrs[19];
-      this.attrs[15] = this.attrs[15];
       this.stats[10] = 0;
       this.stats[3] = this.attrs[17];
       this.stats[21] = this.attrs[18];
@@ -163,7 +162,6 @@ public final class PlayerCharacter extends Actor {
       this.stats[41] = 100;
       this.stats[42] = 100;
       this.stats[46] = this.stats[48] = 3;
-      this.stats[42] = 100;
       // skipReset is true here because the new array holds no earlier level bonus that would need
       // removing.
       this.setLevel((short)1, true);
@@ -188,37 +186,37 @@ public final class PlayerCharacter extends Actor {
       for (int i = 0; i < 3; i++) {
          if (this.effectActive[i]) {
             Animation renderer = world.frameRenderers[world.rendererIndex];
-            renderer.advanceFrame((short)skillIds[i], this.effectRanges[i]);
-            // An effect whose frame rect comes back empty has finished playing, so it is switched
-            // off rather than drawn.
-            if (isEmptyRect(this.effectRanges[i])) {
+            renderer.advanceFrame(skillIds[i], this.effectPoses[i]);
+            // An effect whose pose comes back empty has finished playing, so it is switched off
+            // rather than drawn.
+            if (isEmptyPose(this.effectPoses[i])) {
                this.effectActive[i] = false;
             } else {
-               renderer.drawFrame(g, skillIds[i], this.effectRanges[i][0], x, y, false);
+               renderer.drawFrame(g, skillIds[i], this.effectPoses[i][0], x, y, false);
             }
          }
       }
 
-      // stats[40] holds a one-shot effect id. It drops to -1 once its frame rect reads 0,0, which
-      // means the animation has ended.
+      // stats[40] holds a one-shot effect id. It drops to -1 once its pose reads 0,0, which means
+      // the animation has ended.
       if (this.stats[40] >= 0) {
          Animation renderer = world.frameRenderers[0];
-         renderer.advanceFrame((short)this.stats[40], this.rectBuffer);
-         if (this.rectBuffer[0] == 0 && this.rectBuffer[1] == 0) {
+         renderer.advanceFrame((short)this.stats[40], this.effectPose);
+         if (this.effectPose[0] == 0 && this.effectPose[1] == 0) {
             this.stats[40] = -1;
          } else {
-            renderer.drawFrame(g, this.stats[40], this.rectBuffer[0], x, y, false);
+            renderer.drawFrame(g, this.stats[40], this.effectPose[0], x, y, false);
          }
       }
 
       super.paintActor(g, x, y);
       if (this.showLevelUp) {
          Animation rendererLevel = world.frameRenderers[0];
-         rendererLevel.advanceFrame((short)27, this.levelUpRect);
-         if (this.levelUpRect[0] == 0 && this.levelUpRect[1] == 0) {
+         rendererLevel.advanceFrame((short)27, this.levelUpPose);
+         if (this.levelUpPose[0] == 0 && this.levelUpPose[1] == 0) {
             this.showLevelUp = false;
          } else {
-            rendererLevel.drawFrame(g, 27, this.levelUpRect[0], x, y, false);
+            rendererLevel.drawFrame(g, 27, this.levelUpPose[0], x, y, false);
          }
       }
    }
@@ -267,10 +265,10 @@ public final class PlayerCharacter extends Actor {
                      this.setAction((short)8);
                   } else {
                      this.targetDirection = attacker.attrs[15];
-                     // cmdMode is static. It stores the attacker's type so that updateIdle can
+                     // hitType is static. It stores the attacker's type so that updateIdle can
                      // choose between attackAlt and attackNormal.
-                     cmdMode = (byte)attacker.getTypeId();
-                     this.applyHit(attacker, cmdMode);
+                     hitType = (byte)attacker.getTypeId();
+                     this.applyHit(attacker, hitType);
                      this.setAction((short)6);
                   }
                }
@@ -360,7 +358,6 @@ public final class PlayerCharacter extends Actor {
 
          this.pendingAction = -1;
          if ((this.attrs[2] & 8192) != 8192 && !this.immunity[2]) {
-            this.pendingAction = -1;
             this.pendingDirection = -1;
             int shortcut = -1;
 
@@ -788,19 +785,18 @@ public final class PlayerCharacter extends Actor {
          if (this.isCurrentPhase()) {
             if (this.phase == 1) {
                boolean result = false;
-               Actor self = this;
-               short[] referenceBounds = self.getBounds();
+               short[] referenceBounds = this.getBounds();
 
                int idx = world.actorCount;
                while (--idx >= 0) {
                   Actor other = world.actors[world.actorOrder[idx]];
-                  if (other != null && other != self && other.isAlive()) {
+                  if (other != null && other != this && other.isAlive()) {
                      short[] otherBounds = other.getHitBox();
                      // A zero-width or zero-height hit box marks an actor that cannot be hit.
                      boolean hasHitBox = otherBounds[0] != otherBounds[2] && otherBounds[1] != otherBounds[3];
                      if (hasHitBox && Utils.overlaps(referenceBounds, otherBounds)
                         && Utils.inRange(other.getX(), other.getY(), Camera.cameraRect)
-                        && other.attackTarget(self)) {
+                        && other.attackTarget(this)) {
                         // The result is computed but never used. Hits are applied only through
                         // attackTarget.
                         result = true;
@@ -824,7 +820,7 @@ public final class PlayerCharacter extends Actor {
    }
 
    public final void updateIdle() {
-      switch (cmdMode) {
+      switch (hitType) {
          case 2:
             this.attackAlt();
             break;
@@ -945,18 +941,17 @@ public final class PlayerCharacter extends Actor {
     */
    private boolean checkCollision() {
       boolean result = false;
-      Actor self = this;
-      short[] selfBounds = self.getBounds();
+      short[] selfBounds = this.getBounds();
 
       int idx = world.otherCount;
       while (--idx >= 0) {
          Actor other = world.actors[world.otherOrder[idx]];
-         if (other != null && other != self && other.isAlive()) {
+         if (other != null && other != this && other.isAlive()) {
             short[] otherBounds = other.getHitBox();
             boolean hasHitBox = otherBounds[0] != otherBounds[2] && otherBounds[1] != otherBounds[3];
             if (hasHitBox && Utils.overlaps(selfBounds, otherBounds)
                && Utils.inRange(other.getX(), other.getY(), Camera.cameraRect)
-               && other.attackTarget(self)) {
+               && other.attackTarget(this)) {
                result = true;
                if (other.hasFlag(128)) {
                   this.stats[41] += 8;
@@ -969,12 +964,12 @@ public final class PlayerCharacter extends Actor {
       idx = world.playerCount;
       while (--idx >= 0) {
          Actor other = world.actors[world.playerOrder[idx]];
-         if (other != null && other != self && other.isAlive()) {
+         if (other != null && other != this && other.isAlive()) {
             short[] otherBounds = other.getHitBox();
             boolean hasHitBox = otherBounds[0] != otherBounds[2] && otherBounds[1] != otherBounds[3];
             if (hasHitBox && Utils.overlaps(selfBounds, otherBounds)
                && Utils.inRange(other.getX(), other.getY(), Camera.cameraRect)
-               && other.attackTarget(self)) {
+               && other.attackTarget(this)) {
                result = true;
             }
          }
@@ -996,26 +991,26 @@ public final class PlayerCharacter extends Actor {
                this.showMessage(-1, "技能未就绪");
             } else if (slot / 5 != 0) {
                this.showMessage(-1, "当前不能使用这个技能");
-            } else if (this.stats[6] < Skills.getCost((byte)slot)) {
+            } else if (this.stats[6] < Skills.getCost(slot)) {
                this.showMessage(0, "魔法不足");
             } else {
                // Cooldown ticks are the skill's value at index 12 times 1000 / frameRate. For
                // example, a value of 3 at frameRate 100 gives 3 * 10 = 30 ticks. The integer
                // division means a frameRate above 1000 gives 0.
-               this.skillDuration = (short)(Skills.getValue((byte)slot, 12) * (1000 / world.frameRate));
+               this.skillDuration = (short)(Skills.getValue(slot, 12) * (1000 / world.frameRate));
                this.pendingDirection = this.attrs[15];
                switch (slot) {
                   case 0:
                      this.pendingAction = 5;
-                     this.stats[6] -= Skills.getCost((byte)slot);
+                     this.stats[6] -= Skills.getCost(slot);
                      break;
                   case 1:
                      this.pendingAction = 6;
-                     this.stats[6] -= Skills.getCost((byte)slot);
+                     this.stats[6] -= Skills.getCost(slot);
                      break;
                   case 2:
                      this.pendingAction = 7;
-                     this.stats[6] -= Skills.getCost((byte)slot);
+                     this.stats[6] -= Skills.getCost(slot);
                      break;
                   case 3:
                      // Skill 3 swaps direction 1 for 3 before it is cast.
@@ -1024,7 +1019,7 @@ public final class PlayerCharacter extends Actor {
                      }
 
                      this.pendingAction = 10;
-                     this.stats[6] -= Skills.getCost((byte)slot);
+                     this.stats[6] -= Skills.getCost(slot);
                }
 
                this.skillCooldownTimers[slot] = this.skillDuration;
@@ -1149,7 +1144,7 @@ public final class PlayerCharacter extends Actor {
 
    public final int getAttack() {
       // In phases above 0, the attack adds the value at index 5 of the skill numbered phase - 1.
-      return this.phase > 0 ? this.stats[8] + Skills.getValue((byte)(this.phase - 1), 5) : this.stats[8];
+      return this.phase > 0 ? this.stats[8] + Skills.getValue(this.phase - 1, 5) : this.stats[8];
    }
 
    public static void initSkillIcons() {
@@ -1377,9 +1372,7 @@ public final class PlayerCharacter extends Actor {
             || item.getId() == this.stats[25]
             || item.getId() == this.stats[30]
             || item.getId() == this.stats[27]
-            || item.getId() == this.stats[28]
-         ? true
-         : false;
+            || item.getId() == this.stats[28];
    }
 
    private boolean unequipSlot(int itemId) {
