@@ -31,7 +31,7 @@ public final class GameMenu
     private static short[] tempRect;
     private static int frameCounter;
     private static String[] statLabels;
-    private static short[] tmpShorts;
+    private static short[] avatarPose;
     private static byte[] selectionState;
     private static byte subState;
     private static boolean levelTooLowFlag;
@@ -89,7 +89,7 @@ public final class GameMenu
         GameMenu.stateStack = new int[15];
         GameMenu.stackTop = -1;
         GameMenu.statLabels = new String[13];
-        GameMenu.tmpShorts = new short[2];
+        GameMenu.avatarPose = new short[2];
         GameMenu.selectionState = new byte[3];
         GameMenu.levelTooLowFlag = false;
         GameMenu.confirmEquip = false;
@@ -263,13 +263,13 @@ public final class GameMenu
         return n;
     }
     
-    public static void showDialog(final String message, final String s, final String cancelLabel, final int dialogType) {
+    public static void showDialog(final String message, final String okLabel, final String cancelLabel, final int dialogType) {
         GameMenu.message = message;
-        GameMenu.okLabel = s;
+        GameMenu.okLabel = okLabel;
         GameMenu.cancelLabel = cancelLabel;
         // An empty label becomes null. Its button is then neither drawn nor accepted by
         // updateDialog.
-        if ("".equals(s)) {
+        if ("".equals(okLabel)) {
             GameMenu.okLabel = null;
         }
         if ("".equals(cancelLabel)) {
@@ -588,11 +588,11 @@ public final class GameMenu
                 }
                 switch (GameMenu.subState) {
                     case 0: {
-                        final int handleKeyInput = handleKeyInput(GameMenu.selectionState);
+                        final int key = handleKeyInput(GameMenu.selectionState);
                         // Left and right switch tabs and reload the list: tab 0 loads 6, tab 1
                         // loads 5. Down enters the list only when it holds items.
-                        if (handleKeyInput != -7 && handleKeyInput != -6) {
-                            if (handleKeyInput == -5 && GameMenu.context.getItemCount() > 0) {
+                        if (key != -7 && key != -6) {
+                            if (key == -5 && GameMenu.context.getItemCount() > 0) {
                                 GameMenu.subState = 1;
                             }
                             break;
@@ -671,12 +671,12 @@ public final class GameMenu
                     else {
                         GameMenu.skillPoints = 2;
                     }
-                    final int handleKeyInput2 = handleKeyInput(GameMenu.skillSelect);
+                    final int key = handleKeyInput(GameMenu.skillSelect);
                     GameMenu.skillId = GameMenu.skillSelect[0];
                     // Spending runs on a confirm press or while confirm is held. The back key is
                     // honoured only when confirm is not held.
-                    if (handleKeyInput2 != -1 && !KeyInput.isHeld(20480)) {
-                        if (handleKeyInput2 == -2) {
+                    if (key != -1 && !KeyInput.isHeld(20480)) {
+                        if (key == -2) {
                             popState();
                             if (GameData.returnState == 8) {
                                 GameData.setState(GameData.returnState);
@@ -707,20 +707,20 @@ public final class GameMenu
                                 // The spend is capped by the available points. Asking 5 with 3
                                 // available spends 3, leaves stats[24] at 0, and shows the
                                 // not-enough-points dialog, but the 3 are still added.
-                                final int skillPoints = GameMenu.skillPoints;
+                                final int requested = GameMenu.skillPoints;
                                 final int available = GameMenu.playerData.getExp();
-                                final int remaining = available - skillPoints;
-                                int skillPoints2;
+                                final int remaining = available - requested;
+                                int spent;
                                 if (remaining < 0) {
                                     GameMenu.playerData.stats[24] = 0;
-                                    skillPoints2 = available;
+                                    spent = available;
                                 }
                                 else {
                                     GameMenu.playerData.stats[24] = remaining;
-                                    skillPoints2 = skillPoints;
+                                    spent = requested;
                                 }
-                                if (GameMenu.skillPoints != skillPoints2) {
-                                    GameMenu.skillPoints = skillPoints2;
+                                if (GameMenu.skillPoints != spent) {
+                                    GameMenu.skillPoints = spent;
                                     GameMenu.skillNoPointsFlag = true;
                                     showDialog("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9", "\u786e\u5b9a", "", 0);
                                 }
@@ -775,32 +775,32 @@ public final class GameMenu
                 }
                 else {
                     if (GameMenu.listMenuState[0] == 0) {
-                        final int[] c = GameData.getActiveQuests();
-                        GameMenu.listEntries = new String[c.length][2];
-                        for (int k = 0; k < c.length; ++k) {
+                        final int[] quests = GameData.getActiveQuests();
+                        GameMenu.listEntries = new String[quests.length][2];
+                        for (int k = 0; k < quests.length; ++k) {
                             // questTexts holds two strings per quest: the title at 2*id and the
                             // details at 2*id+1. Active quests get a suffix chosen by state 99,
                             // state 100 or any other state.
-                            GameMenu.listEntries[k][0] = GameData.questTexts[c[k] * 2];
-                            if (GameData.questStates[c[k]] == 99) {
+                            GameMenu.listEntries[k][0] = GameData.questTexts[quests[k] * 2];
+                            if (GameData.questStates[quests[k]] == 99) {
                                 GameMenu.listEntries[k][0] = new StringBuffer().append(GameMenu.listEntries[k][0]).append("(\u672a\u63d0\u4ea4)").toString();
                             }
-                            else if (GameData.questStates[c[k]] == 100) {
+                            else if (GameData.questStates[quests[k]] == 100) {
                                 GameMenu.listEntries[k][0] = new StringBuffer().append(GameMenu.listEntries[k][0]).append("(\u5df2\u5b8c\u6210)").toString();
                             }
                             else {
                                 GameMenu.listEntries[k][0] = new StringBuffer().append(GameMenu.listEntries[k][0]).append("(\u672a\u5b8c\u6210)").toString();
                             }
-                            GameMenu.listEntries[k][1] = GameData.questTexts[c[k] * 2 + 1];
+                            GameMenu.listEntries[k][1] = GameData.questTexts[quests[k] * 2 + 1];
                         }
                     }
                     else if (GameMenu.listMenuState[0] == 1) {
-                        final int[] d2 = GameData.getCompletedQuests();
-                        GameMenu.listEntries = new String[d2.length][2];
-                        for (int l = 0; l < d2.length; ++l) {
-                            GameMenu.listEntries[l][0] = GameData.questTexts[d2[l] * 2];
+                        final int[] quests = GameData.getCompletedQuests();
+                        GameMenu.listEntries = new String[quests.length][2];
+                        for (int l = 0; l < quests.length; ++l) {
+                            GameMenu.listEntries[l][0] = GameData.questTexts[quests[l] * 2];
                             GameMenu.listEntries[l][0] = new StringBuffer().append(GameMenu.listEntries[l][0]).append("(\u5df2\u5b8c\u6210)").toString();
-                            GameMenu.listEntries[l][1] = GameData.questTexts[d2[l] * 2 + 1];
+                            GameMenu.listEntries[l][1] = GameData.questTexts[quests[l] * 2 + 1];
                         }
                     }
                     // The list is re-paged from the top for the new tab.
@@ -916,9 +916,9 @@ public final class GameMenu
                 // The menu cursor is vertical with four entries. Each choice pops the menu before
                 // pushing its page, so the page replaces the menu in the stack. Choice 3 hands
                 // over to GameData state 7 instead.
-                final int handleKeyInput3 = handleKeyInput(GameMenu.menuState);
+                final int key = handleKeyInput(GameMenu.menuState);
                 GameMenu.menuChoice = GameMenu.menuState[0];
-                if (handleKeyInput3 == -1) {
+                if (key == -1) {
                     switch (GameMenu.menuChoice) {
                         case 0: {
                             popState();
@@ -945,7 +945,7 @@ public final class GameMenu
                     break;
                 }
                 // Back closes the menu and returns to GameData state 4.
-                if (handleKeyInput3 == -2) {
+                if (key == -2) {
                     popState();
                     GameData.setState((byte)4);
                     KeyInput.clear();
@@ -982,8 +982,8 @@ public final class GameMenu
                         // Cost is quantity times unit price and must not exceed the gold in
                         // stats[11]. 4 items at 25 need 100 gold. When gold is short, nothing is
                         // bought and the notice opens.
-                        final int n3 = GameMenu.buyQuantity * GameMenu.context.getSelectedItem().getPrice();
-                        if (GameMenu.playerData.stats[11] < n3) {
+                        final int cost = GameMenu.buyQuantity * GameMenu.context.getSelectedItem().getPrice();
+                        if (GameMenu.playerData.stats[11] < cost) {
                             GameMenu.insufficientGold = true;
                             break;
                         }
@@ -1003,7 +1003,7 @@ public final class GameMenu
                                 break;
                             }
                         }
-                        GameMenu.playerData.addGold(-n3);
+                        GameMenu.playerData.addGold(-cost);
                     }
                     else if (KeyInput.isPressed(8192)) {
                         GameMenu.quantityOpen = false;
@@ -1142,7 +1142,6 @@ public final class GameMenu
                         else if (GameData.saveRecord("szsg_Name", GameMenu.slotIndex + 1)) {
                             markSlotSaved(GameMenu.slotIndex + 1);
                             GameMenu.saveOkFlag = true;
-                            final String savedText = "\u4fdd\u5b58\u6210\u529f\uff01";
                             showDialog("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
                         }
                         else {
@@ -1169,76 +1168,74 @@ public final class GameMenu
         // Every state in the stack is painted from the bottom up, so lower pages show beneath the
         // top one. Only states 3, 5, 7, 8, 9, 12, 13, 14 and 111 draw anything.
         for (int i = 0; i <= GameMenu.stackTop; ++i) {
-            final Graphics graphics2 = graphics;
             switch (GameMenu.stateStack[i]) {
                 case 3: {
-                    paintStatusPage(graphics2);
+                    paintStatusPage(graphics);
                     continue;
                 }
                 case 12: {
-                    paintItemPage(graphics2);
+                    paintItemPage(graphics);
                     continue;
                 }
                 default: {
                     continue;
                 }
                 case 7: {
-                    paintSkillPage(graphics2);
+                    paintSkillPage(graphics);
                     continue;
                 }
                 case 8: {
-                    paintListPage(graphics2);
+                    paintListPage(graphics);
                     continue;
                 }
                 case 5: {
-                    Graphics graphics3 = graphics2;
-                    GameData.paintBackground(graphics2);
-                    UiForm.drawCell(graphics3, 14, 1, -1);
-                    drawAvatar(graphics3, UiForm.copyBounds((short)14, (short)45));
-                    UiForm.drawCell(graphics3, 14, 11, GameData.player.stats[55]);
-                    UiForm.drawCellContents(graphics3, 14, 10, -1, -1, 4725504, TextMetrics.rankNames[GameData.player.stats[55]], -1);
+                    GameData.paintBackground(graphics);
+                    UiForm.drawCell(graphics, 14, 1, -1);
+                    drawAvatar(graphics, UiForm.copyBounds((short)14, (short)45));
+                    UiForm.drawCell(graphics, 14, 11, GameData.player.stats[55]);
+                    UiForm.drawCellContents(graphics, 14, 10, -1, -1, 4725504, TextMetrics.rankNames[GameData.player.stats[55]], -1);
                     GameMenu.tempRect = UiForm.copyBounds((short)14, (short)9);
                     // Experience bar width is stats[10]*width/stats[23]; the *10 and /10 cancel
                     // under integer division. 30 of 120 over 100 pixels gives 25. stats[23] must
                     // not be 0.
                     final int n = GameData.player.stats[10] * GameMenu.tempRect[2] * 10 / GameData.player.stats[23] / 10;
-                    graphics3.setColor(16776960);
+                    graphics.setColor(16776960);
                     // Clip to the filled part, then restore the full 240x320 clip for later
                     // drawing.
-                    graphics3.setClip(GameMenu.tempRect[0], GameMenu.tempRect[1], n, GameMenu.tempRect[3]);
-                    graphics3.fillRect(GameMenu.tempRect[0], GameMenu.tempRect[1], n, GameMenu.tempRect[3]);
-                    graphics3.setClip(0, 0, 240, 320);
-                    UiForm.drawCell(graphics3, 14, 15, GameMenu.selectionState[0]);
+                    graphics.setClip(GameMenu.tempRect[0], GameMenu.tempRect[1], n, GameMenu.tempRect[3]);
+                    graphics.fillRect(GameMenu.tempRect[0], GameMenu.tempRect[1], n, GameMenu.tempRect[3]);
+                    graphics.setClip(0, 0, 240, 320);
+                    UiForm.drawCell(graphics, 14, 15, GameMenu.selectionState[0]);
                     for (int j = 12; j <= 14; ++j) {
                         switch (j) {
                             case 12: {
                                 // Equipped slots stats[26..28] hold a bag key, or -1 when empty.
                                 // The key is looked up as its decimal string.
                                 if (GameData.player.stats[26] != -1) {
-                                    UiForm.drawAnimationAt(graphics3, 2000 + ((Item) GameData.player.bagItems.get(new StringBuffer().append(GameData.player.stats[26]).append("").toString())).getIconId(), UiForm.getBounds(14, j));
+                                    UiForm.drawAnimationAt(graphics, 2000 + ((Item) GameData.player.bagItems.get(new StringBuffer().append(GameData.player.stats[26]).append("").toString())).getIconId(), UiForm.getBounds(14, j));
                                 }
                                 break;
                             }
                             case 13: {
                                 if (GameData.player.stats[27] != -1) {
-                                    UiForm.drawAnimationAt(graphics3, 2000 + ((Item) GameData.player.bagItems.get(new StringBuffer().append(GameData.player.stats[27]).append("").toString())).getIconId(), UiForm.getBounds(14, j));
+                                    UiForm.drawAnimationAt(graphics, 2000 + ((Item) GameData.player.bagItems.get(new StringBuffer().append(GameData.player.stats[27]).append("").toString())).getIconId(), UiForm.getBounds(14, j));
                                 }
                                 break;
                             }
                             case 14: {
                                 if (GameData.player.stats[28] != -1) {
-                                    UiForm.drawAnimationAt(graphics3, 2000 + ((Item) GameData.player.bagItems.get(new StringBuffer().append(GameData.player.stats[28]).append("").toString())).getIconId(), UiForm.getBounds(14, j));
+                                    UiForm.drawAnimationAt(graphics, 2000 + ((Item) GameData.player.bagItems.get(new StringBuffer().append(GameData.player.stats[28]).append("").toString())).getIconId(), UiForm.getBounds(14, j));
                                 }
                                 break;
                             }
                         }
                         if (GameMenu.subState == 0) {
                             GameMenu.tempRect = UiForm.copyBounds((short)14, (short)15);
-                            UiForm.drawFocusRect(graphics3, GameMenu.tempRect, 14, 44);
+                            UiForm.drawFocusRect(graphics, GameMenu.tempRect, 14, 44);
                         }
                     }
                     GameMenu.tempRect = UiForm.copyBounds((short)14, (short)8);
-                    UiForm.drawNumber(graphics3, GameMenu.statLabels[5], GameMenu.tempRect, 1);
+                    UiForm.drawNumber(graphics, GameMenu.statLabels[5], GameMenu.tempRect, 1);
                     for (int k = 2; k <= 7; ++k) {
                         GameMenu.tempRect = UiForm.getBounds(14, k);
                         String value = null;
@@ -1268,27 +1265,27 @@ public final class GameMenu
                                 break;
                             }
                         }
-                        UiForm.drawNumber(graphics3, value, GameMenu.tempRect, 1);
+                        UiForm.drawNumber(graphics, value, GameMenu.tempRect, 1);
                     }
                     if (GameMenu.context.getItemCount() > 0) {
                         for (int l = 0; l < GameMenu.context.getVisibleRows() && l < GameMenu.context.getItemCount(); ++l) {
                             // Tab 0 icons use base 2000 and tab 1 icons use base 2500.
                             if (GameMenu.selectionState[0] != 0) {
-                                UiForm.drawAnimationAt(graphics3, 2500 + GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getIconId(), UiForm.getBounds(14, l + 16));
+                                UiForm.drawAnimationAt(graphics, 2500 + GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getIconId(), UiForm.getBounds(14, l + 16));
                             }
                             else {
-                                UiForm.drawAnimationAt(graphics3, 2000 + GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getIconId(), UiForm.getBounds(14, l + 16));
+                                UiForm.drawAnimationAt(graphics, 2000 + GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getIconId(), UiForm.getBounds(14, l + 16));
                             }
                             (GameMenu.tempRect = UiForm.getBounds(14, l + 16))[0] = (short)(GameMenu.tempRect[0] + GameMenu.tempRect[2] - 10);
                             GameMenu.tempRect[1] = (short)(GameMenu.tempRect[1] + GameMenu.tempRect[3] - 10);
                             GameMenu.tempRect[2] = 10;
                             GameMenu.tempRect[3] = 10;
-                            UiForm.drawNumber(graphics3, String.valueOf(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getCount()), GameMenu.tempRect, 3);
+                            UiForm.drawNumber(graphics, String.valueOf(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getCount()), GameMenu.tempRect, 3);
                             if (l == GameMenu.context.getCursor() && GameMenu.subState == 1) {
                                 GameMenu.tempRect = UiForm.getBounds(14, l + 16);
-                                UiForm.drawFocusRect(graphics3, GameMenu.tempRect, 14, 44);
+                                UiForm.drawFocusRect(graphics, GameMenu.tempRect, 14, 44);
                                 GameMenu.tempRect[0] = (short)(GameMenu.tempRect[0] + GameMenu.tempRect[2] / 2);
-                                TextRenderer.drawTooltip(graphics3, new StringBuffer().append(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getName()).append(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getDescription()).toString(), 100, GameMenu.tempRect[0], GameMenu.tempRect[1], 40, 200);
+                                TextRenderer.drawTooltip(graphics, new StringBuffer().append(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getName()).append(GameMenu.context.getItem(GameMenu.context.getFirstVisible() + l).getDescription()).toString(), 100, GameMenu.tempRect[0], GameMenu.tempRect[1], 40, 200);
                             }
                         }
                     }
@@ -1297,53 +1294,51 @@ public final class GameMenu
                             // Cell 3 is left out while entry 0 is chosen and cell 2 while entry 1
                             // is chosen.
                             if ((GameMenu.actionChoice != 0 || n3 != 3) && (GameMenu.actionChoice != 1 || n3 != 2)) {
-                                UiForm.drawCell(graphics3, 6, n3, -1);
+                                UiForm.drawCell(graphics, 6, n3, -1);
                             }
                         }
                     }
                     if (GameMenu.quantityMode) {
                         for (int n4 = 0; n4 <= 6; ++n4) {
                             if (n4 == 6) {
-                                UiForm.drawCellContents(graphics3, 7, 6, -1, -1, 0, String.valueOf(GameMenu.quantity), -1);
+                                UiForm.drawCellContents(graphics, 7, 6, -1, -1, 0, String.valueOf(GameMenu.quantity), -1);
                             }
                             else {
-                                UiForm.drawCell(graphics3, 7, n4, -1);
+                                UiForm.drawCell(graphics, 7, n4, -1);
                             }
                         }
                         GameMenu.tempRect = UiForm.copyBounds((short)7, (short)7);
                         // Shows the refund: half the total price, rounded down after multiplying.
-                        UiForm.drawNumber(graphics3, String.valueOf(GameMenu.quantity * GameMenu.context.getSelectedItem().getPrice() / 2), GameMenu.tempRect, 1);
+                        UiForm.drawNumber(graphics, String.valueOf(GameMenu.quantity * GameMenu.context.getSelectedItem().getPrice() / 2), GameMenu.tempRect, 1);
                     }
                     if (GameMenu.levelTooLowFlag) {
-                        TextRenderer.drawMessageBox(graphics3, "\u7b49\u7ea7\u4e0d\u591f,\u65e0\u6cd5\u88c5\u5907", null, "\u8fd4\u56de", 0, 16777215);
+                        TextRenderer.drawMessageBox(graphics, "\u7b49\u7ea7\u4e0d\u591f,\u65e0\u6cd5\u88c5\u5907", null, "\u8fd4\u56de", 0, 16777215);
                     }
                     if (GameMenu.showBlocked) {
-                        TextRenderer.drawMessageBox(graphics3, GameMenu.blockedText, null, "\u8fd4\u56de", 0, 16777215);
+                        TextRenderer.drawMessageBox(graphics, GameMenu.blockedText, null, "\u8fd4\u56de", 0, 16777215);
                     }
                     if (GameMenu.confirmEquip) {
-                        TextRenderer.drawMessageBox(graphics3, GameMenu.equipConfirmText, "\u662f", "\u5426", 0, 16777215);
+                        TextRenderer.drawMessageBox(graphics, GameMenu.equipConfirmText, "\u662f", "\u5426", 0, 16777215);
                     }
                     continue;
                 }
                 case 9: {
-                    final Graphics graphics4 = graphics2;
-                    GameData.paintBackground(graphics2);
-                    UiForm.drawCell(graphics4, 12, 1, GameMenu.menuChoice);
+                    GameData.paintBackground(graphics);
+                    UiForm.drawCell(graphics, 12, 1, GameMenu.menuChoice);
                     continue;
                 }
                 case 111: {
-                    paintArchivePage(graphics2);
+                    paintArchivePage(graphics);
                     continue;
                 }
                 case 13: {
-                    paintLoadPage(graphics2);
+                    paintLoadPage(graphics);
                     continue;
                 }
                 case 14: {
-                    final Graphics graphics5 = graphics2;
-                    GameData.paintBackground(graphics2);
-                    UiForm.drawCell(graphics5, 9, 1, -1);
-                    UiForm.drawCell(graphics5, 9, 2 + GameData.optionIndex, -1);
+                    GameData.paintBackground(graphics);
+                    UiForm.drawCell(graphics, 9, 1, -1);
+                    UiForm.drawCell(graphics, 9, 2 + GameData.optionIndex, -1);
                     continue;
                 }
             }
@@ -1414,20 +1409,20 @@ public final class GameMenu
             }
             case 8: {
                 initCursor(GameMenu.listMenuState, 2, 0);
-                final int[] c = GameData.getActiveQuests();
-                GameMenu.listEntries = new String[c.length][2];
-                for (int i = 0; i < c.length; ++i) {
-                    GameMenu.listEntries[i][0] = GameData.questTexts[c[i] * 2];
-                    if (GameData.questStates[c[i]] == 99) {
+                final int[] quests = GameData.getActiveQuests();
+                GameMenu.listEntries = new String[quests.length][2];
+                for (int i = 0; i < quests.length; ++i) {
+                    GameMenu.listEntries[i][0] = GameData.questTexts[quests[i] * 2];
+                    if (GameData.questStates[quests[i]] == 99) {
                         GameMenu.listEntries[i][0] = new StringBuffer().append(GameMenu.listEntries[i][0]).append("(\u672a\u63d0\u4ea4)").toString();
                     }
-                    else if (GameData.questStates[c[i]] == 100) {
+                    else if (GameData.questStates[quests[i]] == 100) {
                         GameMenu.listEntries[i][0] = new StringBuffer().append(GameMenu.listEntries[i][0]).append("(\u5df2\u5b8c\u6210)").toString();
                     }
                     else {
                         GameMenu.listEntries[i][0] = new StringBuffer().append(GameMenu.listEntries[i][0]).append("(\u672a\u5b8c\u6210)").toString();
                     }
-                    GameMenu.listEntries[i][1] = GameData.questTexts[c[i] * 2 + 1];
+                    GameMenu.listEntries[i][1] = GameData.questTexts[quests[i] * 2 + 1];
                 }
                 initPagedList(GameMenu.listScroll, GameMenu.listEntries.length, 5, (byte)(-1), (byte)2, TextMetrics.lineHeight);
                 GameMenu.detailOpen = false;
@@ -1504,39 +1499,38 @@ public final class GameMenu
     }
     
     private static void drawAvatar(final Graphics graphics, final short[] array) {
-        // Draws the avatar from sprite slot 6, action 2. tmpShorts is shared scratch filled
+        // Draws the avatar from sprite slot 6, action 2. avatarPose is shared scratch filled
         // through advanceFrame, and its first entry picks the frame. The sprite is centred
         // horizontally, 8 pixels above the bottom of the bounds.
         final short animationIndex = GameMenu.playerData.spriteIds[6];
-        final short[] tmpShorts = GameMenu.tmpShorts;
         final short[] palette = GameMenu.playerData.paletteData;
         final Animation animation = GameData.animations[animationIndex];
-        animation.advanceFrame((short)2, tmpShorts);
-        animation.drawWithTransform(graphics, 2, tmpShorts[0], array[0] + (array[2] >> 1), array[1] + array[3] - 8, false, palette);
+        animation.advanceFrame((short)2, GameMenu.avatarPose);
+        animation.drawWithTransform(graphics, 2, GameMenu.avatarPose[0], array[0] + (array[2] >> 1), array[1] + array[3] - 8, false, palette);
     }
     
-    private static void fillBounds(final Graphics graphics, final short[] array, final int n) {
-        fillBox(graphics, array[0], array[1], array[2], array[3], n);
+    private static void fillBounds(final Graphics graphics, final short[] rect, final int color) {
+        fillBox(graphics, rect[0], rect[1], rect[2], rect[3], color);
     }
     
     /**
      * Fills one pixel wider and taller because Graphics.drawRect covers width+1 by height+1, so a
      * fill matches a same-sized stroke. The caller's colour is restored.
      */
-    public static final void fillBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static final void fillBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int rgb) {
         final int color = graphics.getColor();
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3 + 1, n4 + 1);
+        graphics.setColor(rgb);
+        graphics.fillRect(x, y, width + 1, height + 1);
         graphics.setColor(color);
     }
     
     /**
      * Restores the caller's colour after drawing.
      */
-    public static final void strokeBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static final void strokeBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int rgb) {
         final int color = graphics.getColor();
-        graphics.setColor(n5);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.setColor(rgb);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(color);
     }
     
@@ -1733,18 +1727,17 @@ public final class GameMenu
     }
     
     private static void paintLoadPage(final Graphics graphics) {
-        final Graphics graphics2 = graphics;
         // When GameData is itself in state 13, a black screen replaces the game background.
         if (GameData.currentState != 13) {
-            GameData.paintBackground(graphics2);
+            GameData.paintBackground(graphics);
         }
         else {
-            graphics2.setColor(0);
-            graphics2.setClip(0, 0, 240, 320);
-            graphics2.fillRect(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
         }
-        graphics2.setColor(592136);
-        graphics2.fillRect(34, 58, 172, 204);
+        graphics.setColor(592136);
+        graphics.fillRect(34, 58, 172, 204);
         UiForm.drawCell(graphics, 4, 1, -1);
         UiForm.drawCell(graphics, 4, 7, -1);
         UiForm.drawCell(graphics, 4, 8, -1);
@@ -1769,7 +1762,6 @@ public final class GameMenu
     }
     
     public static void paintMainHud(final Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         UiForm.drawCell(graphics, 8, 1, -1);
         GameMenu.tempRect = UiForm.copyBounds((short)8, (short)11);
@@ -1885,16 +1877,14 @@ public final class GameMenu
         // Cells 3 and 4 frame slots 0 and 1, and cells 5 and 6 hold their labels.
         for (int i = 3; i <= 4; ++i) {
             fillBounds(graphics, GameMenu.tempRect = UiForm.getBounds(4, i), 1056528);
-            final short[] array = GameMenu.tempRect;
-            final Graphics graphics2 = graphics;
             graphics.setColor(4004106);
-            graphics2.drawRect(array[0], array[1], array[2], array[3]);
-            graphics2.setColor(2952963);
-            graphics2.drawRect(array[0] + 1, array[1] + 1, array[2] - 2, array[3] - 2);
-            graphics2.setColor(1049600);
-            graphics2.drawRect(array[0] + 2, array[1] + 2, array[2] - 4, array[3] - 4);
-            graphics2.setColor(1049600);
-            graphics2.drawRect(array[0] + 3, array[1] + 3, array[2] - 6, array[3] - 6);
+            graphics.drawRect(GameMenu.tempRect[0], GameMenu.tempRect[1], GameMenu.tempRect[2], GameMenu.tempRect[3]);
+            graphics.setColor(2952963);
+            graphics.drawRect(GameMenu.tempRect[0] + 1, GameMenu.tempRect[1] + 1, GameMenu.tempRect[2] - 2, GameMenu.tempRect[3] - 2);
+            graphics.setColor(1049600);
+            graphics.drawRect(GameMenu.tempRect[0] + 2, GameMenu.tempRect[1] + 2, GameMenu.tempRect[2] - 4, GameMenu.tempRect[3] - 4);
+            graphics.setColor(1049600);
+            graphics.drawRect(GameMenu.tempRect[0] + 3, GameMenu.tempRect[1] + 3, GameMenu.tempRect[2] - 6, GameMenu.tempRect[3] - 6);
             if (GameMenu.slotIndex == i - 3) {
                 strokeFrame(graphics, GameMenu.tempRect);
             }
@@ -1909,10 +1899,10 @@ public final class GameMenu
         }
     }
     
-    private static void strokeFrame(final Graphics graphics, final short[] array) {
+    private static void strokeFrame(final Graphics graphics, final short[] rect) {
         graphics.setColor(9496760);
-        graphics.drawRect(array[0], array[1], array[2], array[3]);
+        graphics.drawRect(rect[0], rect[1], rect[2], rect[3]);
         graphics.setColor(1341075);
-        graphics.drawRect(array[0] + 1, array[1] + 1, array[2] - 2, array[3] - 2);
+        graphics.drawRect(rect[0] + 1, rect[1] + 1, rect[2] - 2, rect[3] - 2);
     }
 }
